@@ -1,0 +1,94 @@
+package id.mob.apiclient.extensions.nfc
+
+import android.util.Log
+
+import id.mob.apiclient.nfc.EACCredentials
+
+import java.security.GeneralSecurityException
+import java.security.Key
+import java.security.KeyStore
+import java.security.PrivateKey
+import java.security.Security
+import java.security.cert.Certificate
+import java.util.Arrays
+import java.util.Collections
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.jmrtd.cert.CVCPrincipal
+import org.jmrtd.cert.CardVerifiableCertificate
+
+/**
+ * Loading the object registers the BouncyCastle provider once so CV certificates and keys can be
+ * read from the key stores.
+ */
+internal object EACTAAuth {
+
+    private val TAG = EACTAAuth::class.java.simpleName
+    private val IS_PKIX_REVOCATION_CHECKING_ENABLED = false
+
+    init {
+        Security.addProvider(BouncyCastleProvider())
+    }
+
+    @Throws(GeneralSecurityException::class)
+    fun getEACCredentials(caReference: CVCPrincipal, cvcaStores: List<KeyStore>): EACCredentials? {
+        for (cvcaStore in cvcaStores) {
+            val eacCredentials: EACCredentials? = getEACCredentials(caReference, cvcaStore)
+            if (eacCredentials != null) {
+                return eacCredentials
+            }
+        }
+        return null
+    }
+
+    @Throws(GeneralSecurityException::class)
+    fun getEACCredentials(caReference: CVCPrincipal?, cvcaStore: KeyStore): EACCredentials? {
+
+        // Fails with IllegalArgumentException on a null reference, which the caller may pass
+        // through from an absent alternate CA reference.
+        require(caReference != null) { "CA reference cannot be null" }
+
+        var privateKey: PrivateKey? = null
+        var chain: Array<Certificate?>? = null
+
+        val aliases: List<*> = Collections.list(cvcaStore.aliases())
+
+        for (alias: Any? in aliases) {
+
+            // Any private key entry is returned at once, whatever its CA reference; entries are
+            // read with an empty password.
+            if (cvcaStore.isKeyEntry(alias.toString())) {
+                val key: Key? = cvcaStore.getKey(alias.toString(), "".toCharArray())
+                if (key is PrivateKey) {
+                    privateKey = key
+                    chain = cvcaStore.getCertificateChain(alias.toString())
+                    return EACCredentials(privateKey, chain!!)
+                } else {
+                    Log.w(TAG, "skipping non-private key " + alias.toString())
+                }
+            } else if (cvcaStore.isCertificateEntry(alias.toString())) {
+                val certificate: Certificate? = cvcaStore.getCertificate(alias.toString())
+                // Assumes every certificate entry is card-verifiable; any other type throws
+                // ClassCastException.
+                val cvCert: CardVerifiableCertificate = certificate as CardVerifiableCertificate
+                val ar: CVCPrincipal = cvCert.authorityReference
+                val hr: CVCPrincipal = cvCert.holderReference
+                if (caReference == ar) {
+                    // The matching certificate's holder reference is used as the alias of the key
+                    // and chain to use for terminal authentication.
+                    chain = cvcaStore.getCertificateChain(hr.name)
+                    val k: Key? = cvcaStore.getKey(hr.name, "".toCharArray())
+                    if (k !is PrivateKey) {
+                        continue
+                    }
+                    privateKey = k
+                    Log.i(TAG, "found a key, privateKey = " + privateKey)
+                    return EACCredentials(privateKey, chain!!)
+                }
+            } else if (privateKey == null || chain == null) {
+                Log.e(TAG, "null chain or key for entry " + alias.toString() + ": chain = " + Arrays.toString(chain) + ", privateKey = " + privateKey)
+            }
+        }
+        return null
+    }
+}

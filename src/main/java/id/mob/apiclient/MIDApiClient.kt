@@ -80,9 +80,9 @@ public class MIDApiClient private constructor(
     private val contextProvider: () -> Context,
     password: String,
 ) {
-    private val secureStorage = SecureStorage(contextProvider)
+    internal val secureStorage = SecureStorage(contextProvider)
 
-    private val gson = createGson()
+    internal val gson = createGson()
 
     @Volatile
     private var nfcData: MIDDocument? = null
@@ -99,7 +99,7 @@ public class MIDApiClient private constructor(
      * The vault, network and licensing objects are created lazily on first use. Each receives
      * secureStorage through a lambda rather than directly.
      */
-    private val vaultStorage by lazy { VaultStorage(contextProvider, { secureStorage }) }
+    internal val vaultStorage by lazy { VaultStorage(contextProvider, { secureStorage }) }
 
     private val network by lazy { MIDNetwork { secureStorage } }
 
@@ -115,7 +115,7 @@ public class MIDApiClient private constructor(
      * The in-memory list of organization identities. It is updated atomically through update,
      * lives only as long as this client, and wipeData empties it.
      */
-    private val currentOrganizationIdentityList = MutableStateFlow<List<MIDOrganizationExtendedInfo>>(emptyList())
+    internal val currentOrganizationIdentityList = MutableStateFlow<List<MIDOrganizationExtendedInfo>>(emptyList())
 
     public fun checkAbilityAvailable(ability: MIDApiAbilities): Boolean {
         return licensing.isAbilityAvailable(ability)
@@ -252,7 +252,7 @@ public class MIDApiClient private constructor(
         coroutineScope {
             // When a read is already running, this returns without calling readFinished, so the
             // caller gets no result from the second call.
-            if (nfcReader.isActive) {
+            if (nfcReader.isActive()) {
                 Log.d("MID.NFC", "NFC already in progress")
                 return@coroutineScope
             }
@@ -271,7 +271,7 @@ public class MIDApiClient private constructor(
 
             // OCR data takes priority over the manual MRZ. Whichever one is present supplies the
             // chip access key.
-            val mrzInfo = ocrPassportData?.mrzInfo ?: manualMRZInfo
+            val mrzInfo = ocrPassportData?.getMrzInfo() ?: manualMRZInfo
             try {
                 nfcReader.initializeNFC(activity, mrzInfo, timeout)
             } catch (ex: Exception) {
@@ -285,7 +285,7 @@ public class MIDApiClient private constructor(
                     // store data to process later
                     val storeDataFunc = {
                         nfcData = it
-                        runBlocking { storeNfcDocumentData(it) }
+                        runBlocking { storeDocumentData(it) }
                         readFinished.invoke(Result.success(it))
                     }
                     // With IDENTITY_PRIVATE_VERIFY the chip data must pass server verification
@@ -364,7 +364,7 @@ public class MIDApiClient private constructor(
         // If no electronic photo is stored, a blank 100x100 bitmap is sent as the reference image
         // instead.
         val profilePhoto = secureStorage.userElectronicPhotoString
-            ?.let { runBlocking { decodeElectronicPhoto(it) } }?: Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+            ?.let { runBlocking { it.selfiePhotoToBitmap() } }?: Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
         network.comparePhotos(
             profilePhoto.toByteArray(),
             selfies[0].toByteArray(),
@@ -511,7 +511,7 @@ public class MIDApiClient private constructor(
                 callback(Result.success(true))
                 return@coroutineScope
             }
-            val mrzInfo = ocrPassportData?.mrzInfo ?: manualMRZInfo
+            val mrzInfo = ocrPassportData?.getMrzInfo() ?: manualMRZInfo
             network.passportCombinedCheck(bitPhoto, mrzInfo, callback)
         }
     }
@@ -545,7 +545,7 @@ public class MIDApiClient private constructor(
         callback: (Result<Boolean>) -> Unit
     ) {
         // The deprecated variant drops the string payload and reports only true on success.
-        verifyDerivedIdentity(identity, encodedData) { result: Result<String> ->
+        verifyDerivedIdentity(identity, encodedData) { result: Result<String?> ->
             result.onFailure { callback.invoke(Result.failure(it)) }
             result.onSuccess {
                 callback.invoke(Result.success(true))
@@ -559,7 +559,7 @@ public class MIDApiClient private constructor(
      */
     public fun verifyDerivedIdentity(
         identity: MIDDerivedIdentity, encodedData: String,
-        callback: (Result<String>) -> Unit
+        callback: (Result<String?>) -> Unit
     ) {
         licensing.checkDerivedCertificate(
             identity.organizationName, identity.subOrganizationName
@@ -584,7 +584,7 @@ public class MIDApiClient private constructor(
         encodedData: String,
         callback: (Result<Boolean>) -> Unit
     ) {
-        verifyDerivedIdentity(derivedIdentity, encodedData) { result: Result<String> ->
+        verifyDerivedIdentity(derivedIdentity, encodedData) { result: Result<String?> ->
             result.onFailure { callback.invoke(Result.failure(it)) }
             result.onSuccess {
                 callback.invoke(Result.success(true))
@@ -599,7 +599,7 @@ public class MIDApiClient private constructor(
     public fun verifyDerivedIdentity(
         derivedIdentity: String,
         encodedData: String,
-        callback: (Result<String>) -> Unit
+        callback: (Result<String?>) -> Unit
     ) {
         loadOrganizationIdentity(derivedIdentity)
             ?.let {
@@ -858,7 +858,7 @@ public class MIDApiClient private constructor(
         callback: (Result<List<VaultFileDescriptor>>) -> Unit
     ) {
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-            this@MIDApiClient.fetchVaultFileList(callback, this , owner)
+            this@MIDApiClient.vaultStorageFileList(callback, owner)
         }
     }
 
@@ -984,7 +984,7 @@ public class MIDApiClient private constructor(
         val manager = contextProvider().getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
         val url = URL(descriptor.sourceURL)
         CoroutineScope(Dispatchers.IO + SupervisorJob()).launch {
-            runVaultStorageDownload(url, this, descriptor, useExternalStorage, callback)
+            downloadToVault(url, descriptor, useExternalStorage, callback)
         }
     }
 
@@ -1016,7 +1016,7 @@ public class MIDApiClient private constructor(
 
     public companion object {
         @Volatile
-        private var selfInstance: MIDApiClient? = null
+        internal var selfInstance: MIDApiClient? = null
 
         @JvmStatic
         public fun getInstance(): MIDApiClient {
@@ -1060,11 +1060,11 @@ public class MIDApiClient private constructor(
                             // before the root certificate check starts. Background sync then runs
                             // on its own scope that nothing cancels.
                             runBlocking {
-                                it.initializeClient()
+                                it.loadIdentityAndOrganizations()
                             }
                             it.licensing.checkRootCertificate(callback)
                             CoroutineScope(Dispatchers.Default + Job()).launch {
-                                it.startBackgroundSync()
+                                it.collectOrganizationIdentities()
                             }
                         }
                 } catch (ex: Exception) {

@@ -18,8 +18,8 @@ suspend fun MIDApiClient.downloadToVault(
             vaultStorage.storeFile(
                 it,
                 descriptor,
-                toCompress = true,
-                useExternalStorage = useExternalStorage
+                rewriteExisting = true,
+                externalEnabled = useExternalStorage
             )
         }
         callback(Result.success(true))

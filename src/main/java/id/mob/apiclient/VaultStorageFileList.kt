@@ -4,7 +4,7 @@ import id.mob.apiclient.vault.OrganizationPair
 import id.mob.apiclient.vault.VaultFileDescriptor
 
 suspend fun MIDApiClient.vaultStorageFileList(callback: (Result<List<VaultFileDescriptor>>) -> Unit,
-                                              owner: OrganizationPair) {
+                                              owner: OrganizationPair?) {
     try {
         // Exceptions from the suspend call are delivered as a failure instead of propagating to
         // the caller.

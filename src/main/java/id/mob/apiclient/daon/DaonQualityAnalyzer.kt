@@ -172,7 +172,7 @@ class DaonQualityAnalyzer(
         // The network check runs off the analysis thread; SupervisorJob keeps a failure in this
         // job from cancelling anything else.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-            MIDApiClient.instance.performDaonLivenessCheck(lastBitmap) { result ->
+            MIDApiClient.getInstance().performDaonLivenessCheck(lastBitmap) { result ->
                 result.exceptionOrNull()?.let { e ->
                     analyzeListener(
                         LivenessProgressState.FAILURE(

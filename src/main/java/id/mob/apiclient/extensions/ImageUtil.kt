@@ -8,6 +8,8 @@ import android.util.Base64
 import androidx.exifinterface.media.ExifInterface
 
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.InputStream
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -92,4 +94,19 @@ suspend fun String.base64ToBitmap(options: Int = BASE64_OPTIONS): Bitmap = suspe
 fun Bitmap.toByteArray(): ByteArray = ByteArrayOutputStream().use { bos ->
     compress(Bitmap.CompressFormat.JPEG, 90, bos)
     return@use bos.toByteArray()
+}
+
+object ImageUtil {
+
+    /**
+     * Decodes the first [length] bytes of [inputStream] into a Bitmap. Android decodes JPEG (and
+     * PNG, WebP, GIF, BMP) but not JPEG 2000 or WSQ, so an image of such a [mimeType], or bytes
+     * that do not decode, throw IllegalArgumentException.
+     */
+    fun decodeImage(inputStream: InputStream, length: Int, mimeType: String): Bitmap {
+        val bytes = ByteArray(length)
+        DataInputStream(inputStream).readFully(bytes)
+        return BitmapFactory.decodeByteArray(bytes, 0, length)
+            ?: throw IllegalArgumentException("Cannot decode image of type $mimeType")
+    }
 }

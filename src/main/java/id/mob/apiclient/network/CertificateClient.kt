@@ -9,7 +9,7 @@ import retrofit2.http.POST
 /**
  * Service for the login call that yields a certificate.
  */
-interface CertificateClient {
+internal interface CertificateClient {
     @POST("auth/login")
     fun getCertificate(
             @Body request: MIDCertificateRequest

@@ -63,7 +63,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 @SuppressLint("CustomX509TrustManager")
-class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
+internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
 
     private val userId by lazy { secureStorage().userId }
 
@@ -82,8 +82,8 @@ class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
     internal fun passportCombinedCheck(passportPhoto: ByteArray?, mrzInfo: MRZInfo?, callback: (Result<Boolean>) -> Unit) =
         if (mrzInfo != null && passportPhoto != null)
             initHttpSecureClient(BaseClient::class.java)?.documentCombinedCheck(
-                documentType = (if (mrzInfo.documentCode!!.take(1) == "I") "ID" else "P").toRequestBody(),
-                passportFile = MultipartBody.Part.createFormData(
+                docType = (if (mrzInfo.documentCode!!.take(1) == "I") "ID" else "P").toRequestBody(),
+                passportPhoto = MultipartBody.Part.createFormData(
                     "passport-photo", "passport-photo.jpg", passportPhoto.toRequestBody()
                 )
             )?.enqueue(MIDBooleanResponseCallback(null, callback))
@@ -96,7 +96,7 @@ class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
         current4: ByteArray? = null, current5: ByteArray? = null, callback: (Result<MIDComparePhotoFilesResponse>) -> Unit
     ) {
         initHttpSecureClient(BaseClient::class.java)?.comparePhotoFiles(
-            deviceId = userId,
+            logsUserId = userId,
             reference = MultipartBody.Part.createFormData("reference", "reference.jpg", reference.toRequestBody("image/*".toMediaType())),
             current = MultipartBody.Part.createFormData("current", "current.jpg", current.toRequestBody("image/*".toMediaType())),
             current2 = current2?.let { MultipartBody.Part.createFormData("current2", "current2.jpg", it.toRequestBody("image/*".toMediaType())) },

@@ -90,7 +90,7 @@ object DocumentProcessor {
             sacResult = if (hasSac) {
                 try {
                     readProgressCallback?.invoke(ReadNfcStates.CHECK_PACE)
-                    doPACE(ps, mrzInfo).also {
+                    ps.doPACE(mrzInfo).also {
                         Log.d("NFC_READER", "PACE succeed")
                     }
                 } catch (e: Exception) {
@@ -122,7 +122,7 @@ object DocumentProcessor {
 
                 if (hasBac && (!isSacSucceeded || !hasSac)) {
                     readProgressCallback?.invoke(ReadNfcStates.CHECK_BAC)
-                    doBAC(ps, mrzInfo) ?: return@withContext Result.failure(MIDNfcException.MIDNfcAuthException("BAC Auth failed"))
+                    ps.doBAC(mrzInfo) ?: return@withContext Result.failure(MIDNfcException.MIDNfcAuthException("BAC Auth failed"))
                     bacSuccess = true
                     Log.d("NFC_READER", "BAC succeed")
                 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class VaultStorage(
+internal class VaultStorage(
     context: () -> Context,
     private val secureStorage: () -> SecureStorage
 ) {
@@ -83,7 +83,7 @@ class VaultStorage(
         rewriteExisting: Boolean = true,
         externalEnabled: Boolean = true
     ): Unit = withContext(Dispatchers.IO) {
-        val existDescriptor = FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)
+        val existDescriptor = with(FileDescriptorInternal) { findFileDescriptor(descriptor) }
         // A missing descriptor starts a fresh entry. Rewriting reuses the existing one. Otherwise
         // the call only throws when the file is actually on disk, so an entry whose data was wiped
         // can be filled again.
@@ -110,7 +110,7 @@ class VaultStorage(
     }
 
     internal suspend fun fileExists(descriptor: VaultFileDescriptor): Boolean = withContext(Dispatchers.IO) {
-        FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)?.let { internalDescriptor ->
+        with(FileDescriptorInternal) { findFileDescriptor(descriptor) }?.let { internalDescriptor ->
             fileExistsInternal(descriptor = internalDescriptor)
         } ?: false
     }
@@ -162,13 +162,13 @@ class VaultStorage(
     @Throws(IllegalArgumentException::class)
     internal suspend fun validateFile(descriptor: VaultFileDescriptor): VaultFileStatus = withContext(Dispatchers.IO) {
         // Unlike the other lookups, an unknown descriptor here throws instead of returning null.
-        val internalDescriptor = FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)
+        val internalDescriptor = with(FileDescriptorInternal) { findFileDescriptor(descriptor) }
             ?: throw IllegalArgumentException("File ${descriptor.fileName} doesn't exist in the vault")
         return@withContext validateFile(internalDescriptor)
     }
 
     internal suspend fun getFileContent(descriptor: VaultFileDescriptor): ByteArray? = withContext(Dispatchers.IO) {
-        FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)?.let { internalDescriptor ->
+        with(FileDescriptorInternal) { findFileDescriptor(descriptor) }?.let { internalDescriptor ->
             getFileContent(descriptor = internalDescriptor)
         }
     }
@@ -291,7 +291,7 @@ class VaultStorage(
     }
 
     internal suspend fun wipeFileData(descriptor: VaultFileDescriptor): FileDescriptorInternal? = withContext(Dispatchers.IO) {
-        FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)?.let { internalDescriptor ->
+        with(FileDescriptorInternal) { findFileDescriptor(descriptor) }?.let { internalDescriptor ->
             this@VaultStorage.wipeFileData(descriptor = internalDescriptor)
         }
     }
@@ -309,7 +309,7 @@ class VaultStorage(
     }
 
     internal suspend fun removeVaultFile(descriptor: VaultFileDescriptor): List<FileDescriptorInternal>? = withContext(Dispatchers.IO) {
-        FileDescriptorInternal.findFileDescriptor(this@VaultStorage, descriptor)?.let { internalDescriptor ->
+        with(FileDescriptorInternal) { findFileDescriptor(descriptor) }?.let { internalDescriptor ->
             this@VaultStorage.removeVaultFile(descriptor = internalDescriptor)
         }
     }

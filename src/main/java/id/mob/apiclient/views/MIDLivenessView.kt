@@ -194,7 +194,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                 try {
                     useCaseGroup?.let { useCaseGroup ->
                         cameraProvider.unbindAll()
-                        getLifecycleOwner(context).let {
+                        context.getLifecycleOwner().let {
                             if (it == null) {
                                 throw MIDLivenessException.MIDLivenessGeneralException("View is not connected to context")
                             }

@@ -172,7 +172,7 @@ class MIDQrReaderView @JvmOverloads constructor(
         }
 
         // A CRC mismatch is reported like a parse error and scanning resumes.
-        if (!this@handleQrRequest.isCrcValid) {
+        if (!this@handleQrRequest.isCrcValid()) {
             withContext(Dispatchers.Main) {
                 qrReadCallback?.invoke(MIDQrAction.ErrorAction(MIDQrException.MIDQrCrcException))
             }

@@ -49,7 +49,7 @@ internal object EACTAAuth {
         require(caReference != null) { "CA reference cannot be null" }
 
         var privateKey: PrivateKey? = null
-        var chain: Array<Certificate?>? = null
+        var chain: Array<Certificate>? = null
 
         val aliases: List<*> = Collections.list(cvcaStore.aliases())
 

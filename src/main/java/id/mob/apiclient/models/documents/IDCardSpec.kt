@@ -24,11 +24,11 @@ object IDCardSpec : PassportSpec(
     override val DOCTYPE = 1
     override val SPEC_KEY = "IDCard"
 
-    override fun getMrzLinesCount(): Int = MRZ_LINES_COUNT
+    override val mrzLinesCount: Int = MRZ_LINES_COUNT
 
-    override fun getMrzLineWidth(): Double = MRZ_LINE_WIDTH
+    override val mrzLineWidth: Double = MRZ_LINE_WIDTH
 
-    override fun getMrzBlockBottomMargin(): Double = BLOCK_BOTTOM_MARGIN
+    override val mrzBlockBottomMargin: Double = BLOCK_BOTTOM_MARGIN
 
     override fun recognize(source: String, lineSeparator: String): MRZInfo? {
         val lines = source.split(lineSeparator).toTypedArray()
@@ -36,18 +36,18 @@ object IDCardSpec : PassportSpec(
         if (lines.size != MRZ_LINES_COUNT) {
             return null
         }
-        var line = matcher(LINE_ONE_REGEX, lines[0])
+        var line = LINE_ONE_REGEX.matcher(lines[0])
         // The match may begin anywhere in the line; a failed find leaves the group null.
         line.find()
         val lineOne = line.groupOrNull(0)
         if (lineOne != null) {
-            line = matcher(LINE_TWO_REGEX, lines[1])
+            line = LINE_TWO_REGEX.matcher(lines[1])
             line.find()
             val lineTwo = line.groupOrNull(0)
             if (lineTwo != null) {
                 // OCR tends to read letters in the name line as look-alike digits
-                line = matcher(
-                    LINE_THREE_REGEX, lines[2].replace("0", "O")
+                line = LINE_THREE_REGEX.matcher(
+                    lines[2].replace("0", "O")
                         .replace("5", "S")
                         .replace("1", "I")
                 )

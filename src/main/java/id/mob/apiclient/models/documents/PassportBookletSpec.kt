@@ -25,11 +25,11 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
     override val DOCTYPE = 3
     override val SPEC_KEY = "PassportBooklet"
 
-    override fun getMrzLinesCount(): Int = MRZ_LINES_COUNT
+    override val mrzLinesCount: Int = MRZ_LINES_COUNT
 
-    override fun getMrzLineWidth(): Double = MRZ_LINE_WIDTH
+    override val mrzLineWidth: Double = MRZ_LINE_WIDTH
 
-    override fun getMrzBlockBottomMargin(): Double = BLOCK_BOTTOM_MARGIN
+    override val mrzBlockBottomMargin: Double = BLOCK_BOTTOM_MARGIN
 
     override fun recognize(source: String, lineSeparator: String): MRZInfo? {
         val lines = source.split(lineSeparator).toTypedArray()
@@ -38,8 +38,8 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
         var dateOfBirth: String
         var expirationDate: String
         var documentNumber: String
-        var line1 = matcher(REGEX_OLD_PASSPORT_LINE_1, lines[0].replace("0", "O"))
-        var line2 = matcher(REGEX_OLD_PASSPORT_LINE_2, lines[1])
+        var line1 = REGEX_OLD_PASSPORT_LINE_1.matcher(lines[0].replace("0", "O"))
+        var line2 = REGEX_OLD_PASSPORT_LINE_2.matcher(lines[1])
 
         // Both lines must match before the full two-line MRZ is used.
         if (line1.find() && line2.find()) {
@@ -48,8 +48,8 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
             return MRZInfo(lineOne + lineTwo)
         } else {
             // Fall back to an "IP" passport layout, building the MRZ from the fields needed for chip access
-            line1 = matcher(REGEX_IP_PASSPORT_LINE_1, source)
-            line2 = matcher(REGEX_IP_PASSPORT_LINE_2, source)
+            line1 = REGEX_IP_PASSPORT_LINE_1.matcher(source)
+            line2 = REGEX_IP_PASSPORT_LINE_2.matcher(source)
             if (line1.find() && line2.find()) {
                 val lineOne = line1.group(0) ?: return null
                 // Characters 5 to 13 follow the "IP" prefix and three-letter code, e.g. the

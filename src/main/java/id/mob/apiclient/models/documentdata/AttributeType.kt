@@ -1,0 +1,11 @@
+package id.mob.apiclient.models.documentdata
+
+/**
+ * Type of a requested custom attribute's value.
+ */
+enum class AttributeType {
+    TEXT,
+    NUMBER,
+    DATE,
+    BOOLEAN,
+}

@@ -16,9 +16,6 @@ class ImageAnalysis private constructor(
     @Volatile
     private var analyzerOn: Pair<Executor, Analyzer>? = null
 
-    val analyzer: Analyzer?
-        get() = analyzerOn?.second
-
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {
         analyzerOn = executor to analyzer
     }

@@ -1,5 +1,6 @@
 // Stand-in for CameraX's ProcessCameraProvider (androidx.camera:camera-lifecycle), which no registry here serves: only the members this
-// library calls. It binds use cases to a lifecycle owner; no camera device is opened, so frames never come.
+// library calls. It binds use cases to a lifecycle owner, observing the owner while anything is bound to it; no camera device is
+// opened, so frames never come.
 package androidx.camera.lifecycle
 
 import android.content.Context
@@ -16,23 +17,24 @@ import java.util.concurrent.TimeUnit
 /** The process-wide camera provider: use cases stay bound to their lifecycle owner until unbound or the owner is destroyed. */
 class ProcessCameraProvider private constructor() {
     private val bound = mutableMapOf<UseCase, LifecycleOwner>()
+    private val observers = mutableMapOf<LifecycleOwner, LifecycleEventObserver>()
 
-    fun isBound(useCase: UseCase): Boolean = synchronized(bound) { useCase in bound }
-
+    /** Called on the main thread, as the owner's lifecycle asks. */
     fun bindToLifecycle(lifecycleOwner: LifecycleOwner, cameraSelector: CameraSelector, useCaseGroup: UseCaseGroup) {
-        synchronized(bound) { useCaseGroup.useCases.forEach { bound[it] = lifecycleOwner } }
-        lifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
-            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-                if (event == Lifecycle.Event.ON_DESTROY) {
-                    synchronized(bound) { bound.values.removeAll { it == source } }
-                    source.lifecycle.removeObserver(this)
-                }
-            }
-        })
+        useCaseGroup.useCases.forEach { bound[it] = lifecycleOwner }
+        observers.getOrPut(lifecycleOwner) {
+            LifecycleEventObserver { owner, event -> if (event == Lifecycle.Event.ON_DESTROY) unbind(owner) }
+                .also { lifecycleOwner.lifecycle.addObserver(it) }
+        }
     }
 
     fun unbindAll() {
-        synchronized(bound) { bound.clear() }
+        observers.keys.toList().forEach(::unbind)
+    }
+
+    private fun unbind(owner: LifecycleOwner) {
+        bound.values.removeAll { it == owner }
+        observers.remove(owner)?.let { owner.lifecycle.removeObserver(it) }
     }
 
     companion object {

@@ -11,8 +11,7 @@ import androidx.camera.core.SurfaceRequest
 class PreviewView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
     /** The surface request this view shows, once the camera has asked. */
-    var surfaceRequest: SurfaceRequest? = null
-        private set
+    private var surfaceRequest: SurfaceRequest? = null
 
     val surfaceProvider: Preview.SurfaceProvider = Preview.SurfaceProvider { request -> surfaceRequest = request }
 }

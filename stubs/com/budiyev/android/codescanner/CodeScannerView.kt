@@ -20,16 +20,11 @@ class CodeScannerView(context: Context, attrs: AttributeSet?, defStyleAttr: Int,
     private var frameCornersSize = 0
     private var frameCornersRadius = 0
 
+    /** Whether the auto focus and flash buttons are shown, and their colours (the stand-in draws no buttons). */
     private var autoFocusVisible = false
     private var autoFocusColor = 0
     private var flashVisible = false
     private var flashColor = 0
-
-    /** Whether the auto focus and flash buttons are shown, and their colours. */
-    val isAutoFocusButtonVisible get() = autoFocusVisible
-    val autoFocusButtonColor get() = autoFocusColor
-    val isFlashButtonVisible get() = flashVisible
-    val flashButtonColor get() = flashColor
 
     init {
         setWillNotDraw(false)

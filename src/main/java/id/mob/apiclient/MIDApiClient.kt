@@ -195,7 +195,7 @@ public class MIDApiClient private constructor(
                 }
                 2 -> {
                     MRZInfo.createTD2MRZInfo(
-                        "P",
+                        "I", // jmrtd takes only A, C or I as a TD2 document code
                         "",
                         "",
                         "",
@@ -818,7 +818,7 @@ public class MIDApiClient private constructor(
             it
                 .filterNot {
                     it.organizationName == organizationName
-                            && it.identityName == subOrganizationName
+                            && it.identityName == identityName
                 }
                 .plus(MIDOrganizationExtendedInfo(
                     organizationName, organizationLogo, identityName, identityString, additionalValues,

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 class InitializeTest {
     @Test
     fun withoutConsentNoClientIsMade() {
+        TestHost.restart()
         val app = TestHost.device()
         val result = TestHost.await<Boolean> {
             MIDApiClient.initialize(app, false, "org", "sub", "password", it)

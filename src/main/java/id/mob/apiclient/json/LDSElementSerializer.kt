@@ -19,7 +19,7 @@ object LDSElementSerializer : JsonSerializer<LDSElement> {
 	override fun serialize(src: LDSElement, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
 		src.encoded.run {
 			JsonArray(size).apply {
-				forEach { add(it) }
+				this@run.forEach { add(it) }
 			}
 		}
 }

@@ -41,9 +41,11 @@ internal class NfcReader {
         if (readTimeout > 0) {
             timeoutTimerTask = object : TimerTask() {
                 override fun run() {
-                    // Report first, because stopNFCReading clears finishCallback.
-                    finishCallback?.invoke(Result.failure(MIDNfcException.MIDNfcTimeoutException("Read timeout! Try again.")))
+                    // Held first, because stopNFCReading clears finishCallback; stopped before the
+                    // report, so a read started again from the callback is not stopped.
+                    val callback = finishCallback
                     stopNFCReading()
+                    callback?.invoke(Result.failure(MIDNfcException.MIDNfcTimeoutException("Read timeout! Try again.")))
                 }
             }
         }
@@ -140,6 +142,7 @@ internal class NfcReader {
     public fun stopNFCReading() {
         // Does nothing once the read has been finalized.
         if (nfcAdapter == null || activity == null) return
+        nfcAdapter?.disableReaderMode(activity)
         finalizeNFC()
     }
 

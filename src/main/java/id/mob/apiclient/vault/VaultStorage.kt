@@ -257,7 +257,7 @@ internal class VaultStorage(
             }
             else -> descriptor
         }
-        decodeStorageList()
+        currentStorageList.set(decodeStorageList())
         // The descriptor for this file is dropped from the cached list and the updated one
         // appended, so each file keeps a single entry; the whole list is then serialized back to
         // secure storage.
@@ -280,7 +280,7 @@ internal class VaultStorage(
         // The entry stays in the list with no local name, so it remains known to the vault while
         // validation reports it as empty.
         val internalDescriptor = descriptor.copy(localFileName = null)
-        decodeStorageList()
+        currentStorageList.set(decodeStorageList())
         val list = currentStorageList.updateAndGet {
             val newList = it.filterNot { e -> e.sameFileDescriptor(descriptor) }.toMutableList()
             newList.add(internalDescriptor)
@@ -300,7 +300,7 @@ internal class VaultStorage(
         // The file data is wiped first, then the entry itself is removed, and the list returned no
         // longer holds it.
         this@VaultStorage.wipeFileData(descriptor = descriptor)
-        this@VaultStorage.decodeStorageList()
+        currentStorageList.set(this@VaultStorage.decodeStorageList())
         val list = currentStorageList.updateAndGet {
             it.filterNot { e -> e.sameFileDescriptor(descriptor) }.toMutableList()
         }

@@ -3,7 +3,7 @@
 // given to the JVM points those names at 127.0.0.1) with the TLS material in stubs/tls, in a JVM of
 // its own as a server would be (launch() starts it, close() stops it). The licence
 // and sign-in service (auth/login on both hosts, licenses/* on the gateway) always refuses: it
-// issues no certificate, key or ability.
+// issues no certificate, key or ability. The rest of the gateway is GatewayStandIn, which main() starts.
 package standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -56,7 +56,7 @@ open class ServerStandIn {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            ServerStandIn().start()
+            GatewayStandIn().start()
             println(READY)
         }
 

@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
+import kotlin.system.exitProcess
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
@@ -58,6 +59,9 @@ open class ServerStandIn {
         fun main(args: Array<String>) {
             GatewayStandIn().start()
             println(READY)
+            // It ends with the JVM that launched it, whose end closes this input.
+            while (System.`in`.read() >= 0) continue
+            exitProcess(0)
         }
 
         /** Starts the stand-in in a JVM of its own and waits until it listens. */

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
 import standin.PassportChipStandIn
-import standin.ServerStandIn
 
 /**
  * Runs the example under Robolectric as the host: a device with network and NFC, the licence
@@ -29,7 +28,8 @@ import standin.ServerStandIn
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
     @Test
-    fun run() = ServerStandIn.launch().use {
+    fun run() {
+        TestHost.servers()
         TestHost.restart()
         val app = TestHost.device()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)

@@ -17,21 +17,22 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.jmrtd.lds.icao.MRZInfo
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import retrofit2.Call
 import retrofit2.Response
-import standin.ServerStandIn
 
 /** Selfie check, liveness, event log and the failure paths of the answers, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GatewayJobsTest {
+    @Before
+    fun servers() = TestHost.servers()
+
     @Test
     fun selfieIsComparedWithTheChipPhoto() {
         val client = GatewayData.client()
@@ -109,17 +110,5 @@ class GatewayJobsTest {
             val expected = if (body == null) "Null response body" else "Exception type: LICENSE\n Message: Refused"
             assertEquals(listOf(expected, expected), listOf(typed, boolean).map { (it as MIDGeneralException).message })
         }
-    }
-
-    companion object {
-        private lateinit var server: ServerStandIn.Launched
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ServerStandIn.launch()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 }

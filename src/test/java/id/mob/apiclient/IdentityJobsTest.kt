@@ -13,15 +13,13 @@ import id.mob.apiclient.models.exceptions.MIDDerivedIdentityException
 import id.mob.apiclient.models.exceptions.MIDIdentityException
 import id.mob.apiclient.models.exceptions.MIDLicenseException
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.ServerStandIn
 
 /** Root and organization identities, from just behind their licence checks, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,17 +80,5 @@ class IdentityJobsTest {
         assertTrue(await<String?> { client.verifyDerivedIdentity("unknown", "app-data", it) }.exceptionOrNull() is MIDDerivedIdentityException)
 
         assertEquals(customFields, await { client.getCustomAttributes(derived.identity, it) }.getOrThrow())
-    }
-
-    companion object {
-        private lateinit var server: ServerStandIn.Launched
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ServerStandIn.launch()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 }

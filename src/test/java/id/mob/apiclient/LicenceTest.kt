@@ -3,18 +3,19 @@ package id.mob.apiclient
 import id.mob.apiclient.models.MIDApiAbilities
 import id.mob.apiclient.models.exceptions.MIDLicenseException
 import id.mob.apiclient.models.exceptions.MIDNoInternetException
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.ServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
+    @Before
+    fun servers() = TestHost.servers()
+
     @Test
     fun offlineStartIsRefused() {
         TestHost.restart()
@@ -43,17 +44,5 @@ class LicenceTest {
         assertTrue(TestHost.await { client.getLicenseInfo("bank", "branch", it) }.exceptionOrNull() is MIDLicenseException)
         assertTrue(TestHost.await { client.getRequestedPassportAttributesFieldsFromLicense("bank", "branch", it) }.isFailure)
         assertTrue(TestHost.await { client.getOrganizationCustomFields("bank", "branch", it) }.isFailure)
-    }
-
-    companion object {
-        private lateinit var server: ServerStandIn.Launched
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server = ServerStandIn.launch()
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.close()
     }
 }

@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import keystore.AndroidKeyStoreStandIn
+import standin.ServerStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -26,6 +27,13 @@ object TestHost {
         }
         return app
     }
+
+    /** The server stand-ins, started once for the run and stopped when it ends. */
+    fun servers() {
+        server
+    }
+
+    private val server by lazy { ServerStandIn.launch().also { Runtime.getRuntime().addShutdownHook(Thread(it::close)) } }
 
     /** Forgets the process-wide client, as a new process of the host app would. */
     fun restart() {

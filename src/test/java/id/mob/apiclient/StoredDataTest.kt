@@ -4,34 +4,12 @@ import android.content.Context
 import id.mob.apiclient.models.MIDDerivedIdentity
 import id.mob.apiclient.models.MIDIdentity
 import id.mob.apiclient.models.MIDLicenseInfo
-import id.mob.apiclient.models.documentdata.AuthData
-import id.mob.apiclient.models.documentdata.ChipData
-import id.mob.apiclient.models.documentdata.MIDDocument
 import id.mob.apiclient.models.documentdata.MIDPassportVerification
 import id.mob.apiclient.models.documentdata.MIDSignatureVerification
-import id.mob.apiclient.models.documentdata.OcrData
 import id.mob.apiclient.models.responses.identities.MIDIdentityResponse
 import id.mob.apiclient.vault.OrganizationPair
 import id.mob.apiclient.vault.VaultFileDescriptor
-import java.io.ByteArrayInputStream
-import java.math.BigInteger
-import java.security.KeyPairGenerator
-import java.security.MessageDigest
-import java.util.Date
 import kotlinx.coroutines.runBlocking
-import net.sf.scuba.data.Gender
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
-import org.jmrtd.lds.LDSFile
-import org.jmrtd.lds.SODFile
-import org.jmrtd.lds.icao.COMFile
-import org.jmrtd.lds.icao.DG1File
-import org.jmrtd.lds.icao.DG2File
-import org.jmrtd.lds.icao.MRZInfo
-import org.jmrtd.lds.iso19794.FaceImageInfo
-import org.jmrtd.lds.iso19794.FaceInfo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -126,27 +104,9 @@ class StoredDataTest {
     }
 }
 
-/**
- * A root identity as createRootIdentity keeps it (client.gson of MIDIdentity): a chip document made of
- * jmrtd files, its SOD signed by a throwaway key, and a server answer.
- */
+/** A root identity as createRootIdentity keeps it (client.gson of MIDIdentity): a chip document and a server answer. */
 private fun rootIdentityJson(client: MIDApiClient, documentNumber: String = "NL1234567"): String {
-    val mrz = MRZInfo.createTD3MRZInfo("P", "NLD", "DOE", "JANE", documentNumber, "NLD", "900101", Gender.FEMALE, "300101", "")
-    val photo = ByteArray(64) { it.toByte() }
-    val face = FaceImageInfo(Gender.FEMALE, FaceImageInfo.EyeColor.UNSPECIFIED, 0, 0, 0, IntArray(3), IntArray(3), 0, 0, 0, 0, 0,
-        emptyArray(), 8, 8, ByteArrayInputStream(photo), photo.size, FaceImageInfo.IMAGE_DATA_TYPE_JPEG)
-    val dg1 = DG1File(mrz)
-    val dg2 = DG2File(listOf(FaceInfo(listOf(face))))
-    val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-    val name = X500Name("CN=Throwaway document signer")
-    val cert = JcaX509CertificateConverter().getCertificate(JcaX509v3CertificateBuilder(name, BigInteger.ONE, Date(),
-        Date(System.currentTimeMillis() + 86_400_000), name, keys.public).build(JcaContentSignerBuilder("SHA256withRSA").build(keys.private)))
-    val sha = MessageDigest.getInstance("SHA-256")
-    val sod = SODFile("SHA-256", "SHA256withRSA", mapOf(1 to sha.digest(dg1.encoded), 2 to sha.digest(dg2.encoded)), keys.private, cert)
-    val chip = ChipData(COMFile("1.7", "4.0.0", intArrayOf(LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG)), null, dg1, dg2,
-        null, null, null, null, null, null, null, null, null, null, null, null, null, null, sod,
-        AuthData(false, false, true, true, false, false, false, false))
     val answer = MIDIdentityResponse("identity-$documentNumber", MIDSignatureVerification("sod", "signature", "key"),
         MIDPassportVerification(true, true, true, true, false, false, true, true, false, false, false, false))
-    return client.gson.toJson(MIDIdentity(MIDDocument(OcrData(mrz), chip), answer))
+    return client.gson.toJson(MIDIdentity(GatewayData.chipDocument(GatewayData.face(), documentNumber), answer))
 }

@@ -45,6 +45,9 @@ class MrzTest {
         assertTrue(MIDMrzCheck.checkAllMrzCheckCodesForIDCard(card))
         assertFalse(MIDMrzCheck.checkAllMrzCheckCodesForPassport(passport.replace("R3T4D", "R3T5D")))
         assertFalse(MIDMrzCheck.checkAllMrzCheckCodesForIDCard(card.replace("C3M5", "C3M6")))
+        // An unused personal-number field may carry the filler as its check digit.
+        assertTrue(MIDMrzCheck.checkAllMrzCheckCodesForPassport(
+            "P<HUNVARGA<<ISTVAN<BENEDEK<<<<<<<<<<<<<<<<<<\nPX52138946HUN9105034M3301188<<<<<<<<<<<<<<<8"))
         // Letters in the name line read as look-alike digits.
         val noisyPassport = PASSPORT[0].replace("O", "0") + "-" + PASSPORT[1]
         val noisyCard = (ID_CARD.take(2) + ID_CARD[2].replace("O", "0").replace("S", "5").replace("I", "1")).joinToString("-")

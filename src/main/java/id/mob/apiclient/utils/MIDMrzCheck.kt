@@ -41,7 +41,7 @@ object MIDMrzCheck {
         // The check digit at 42 covers the 14 characters at 28 to 41.
         val personalNumStr = mrzSecondLine.substring(28, 42)
         val personalNumCheckDigit = MRZInfo.checkDigit(personalNumStr)
-        if (personalNumCheckDigit != mrzSecondLine[42]) {
+        if (personalNumCheckDigit != mrzSecondLine[42] && !(personalNumStr.all { it == '<' } && mrzSecondLine[42] == '<')) {
             return false
         }
 

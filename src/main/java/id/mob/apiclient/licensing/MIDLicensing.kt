@@ -107,7 +107,7 @@ internal class MIDLicensing(
         callback: (Result<String>) -> Unit
     ) {
         val kept = runCatching {
-            (CryptUtils.loadKeyStore(storage(), alias)?.getCertificate(CLIENT_ENTRY) as X509Certificate).checkValidity()
+            (CryptUtils.loadKeyStore(storage(), alias)?.getCertificate(CryptUtils.CLIENT_ENTRY) as X509Certificate).checkValidity()
             storage().getCertificate(alias)
         }.getOrNull()
         if (kept != null) {
@@ -139,6 +139,5 @@ internal class MIDLicensing(
         val REMOTE_KS_PASS: CharArray = "mobid".toCharArray()
 
         private const val ROOT_CERTIFICATE_ALIAS = "MobIdSignedCertificate"
-        private const val CLIENT_ENTRY = "mobid"
     }
 }

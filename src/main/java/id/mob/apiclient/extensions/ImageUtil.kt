@@ -78,12 +78,11 @@ fun Bitmap.resize(dstWidth: Int, crop: Boolean = false): Bitmap {
     }
 }
 
-suspend fun String.base64ToBitmap(options: Int = BASE64_OPTIONS): Bitmap = suspendCoroutine { cont ->
+suspend fun String.base64ToBitmap(options: Int = BASE64_OPTIONS): Bitmap? = suspendCoroutine { cont ->
     try {
         val decodedString: ByteArray = Base64.decode(this, options)
         val bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-        // A string that is valid Base64 but not an image resumes with a null bitmap, though the
-        // return type is non-null.
+        // A string that is valid Base64 but not an image resumes with a null bitmap.
         cont.resume(bitmap)
     } catch (e: Exception) {
         // A bad Base64 string makes decode throw, and that exception is rethrown to the caller.

@@ -34,9 +34,9 @@ fun Bitmap.rotate(degrees: Float): Bitmap {
     return Bitmap.createBitmap(this, 0, 0, width, height, matrix, true)
 }
 
-fun Bitmap.normalize(): Bitmap {
-    // The EXIF is read from this bitmap re-encoded as JPEG, not from the source file.
-    val exif = ExifInterface(this.toByteArray().inputStream())
+fun Bitmap.normalize(source: ByteArray): Bitmap {
+    // The EXIF is read from the image bytes this bitmap was decoded from: a bitmap keeps none.
+    val exif = ExifInterface(source.inputStream())
     val orientation =
         exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
 

@@ -106,7 +106,7 @@ internal class MIDLivenessChecker(
                                 CoroutineScope(Dispatchers.IO).launch {
                                     // Cropping uses the same pixel rectangle that was computed
                                     // from the frame size.
-                                    val normalized = bitmap.normalize()
+                                    val normalized = bitmap.normalize(imageBytes)
                                     val cropped = Bitmap.createBitmap(
                                         normalized,
                                         faceFrameRegion.left,

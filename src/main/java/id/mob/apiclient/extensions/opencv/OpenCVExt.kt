@@ -10,13 +10,16 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Walks the hierarchy from contour 0 by following its first entry until it reaches -1; an empty
- * list yields nothing.
+ * Walks the hierarchy from contour 0, down through its first child (the third entry) [level]
+ * times, then by following the first entry until it reaches -1; an empty list, or a level below
+ * the deepest child, yields nothing. The hierarchy findContours returns is one row.
  */
 fun MatOfInt4.getContoursForLevel(contours: List<MatOfPoint>, level: Int): Sequence<MatOfPoint> =
     object : Sequence<MatOfPoint> {
         override fun iterator(): Iterator<MatOfPoint> = object : Iterator<MatOfPoint> {
-            private var nextContourIdx: Int = 0
+            private var nextContourIdx: Int = (1..level).fold(0) { idx, _ ->
+                if (idx < 0) idx else this@getContoursForLevel[0, idx]?.get(2)?.toInt() ?: -1
+            }
 
             override fun hasNext(): Boolean = contours.isNotEmpty() && nextContourIdx > -1
 
@@ -24,7 +27,7 @@ fun MatOfInt4.getContoursForLevel(contours: List<MatOfPoint>, level: Int): Seque
                 val currentContour = contours[nextContourIdx]
 
                 // First hierarchy entry is the index of the next contour, -1 when there is none
-                nextContourIdx = this@getContoursForLevel[level, nextContourIdx][0].toInt()
+                nextContourIdx = this@getContoursForLevel[0, nextContourIdx][0].toInt()
 
                 return currentContour
             }

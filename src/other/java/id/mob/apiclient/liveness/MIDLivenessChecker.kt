@@ -12,9 +12,6 @@ import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 internal class MIDLivenessChecker(
     private val imageAnalysis: ImageAnalysis,
@@ -103,7 +100,9 @@ internal class MIDLivenessChecker(
                     data.capturedImage.let {
                         ImageUtil.imageToByteArray(it)?.let { imageBytes ->
                             BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)?.let { bitmap ->
-                                CoroutineScope(Dispatchers.IO).launch {
+                                // Cropped here, under the lock, so the crop is in the list
+                                // before the next frame checks its index or the list is handed on.
+                                run {
                                     // Cropping uses the same pixel rectangle that was computed
                                     // from the frame size.
                                     val normalized = bitmap.normalize(imageBytes)

@@ -139,14 +139,14 @@ internal class MIDLivenessChecker(
     }
 
     /**
-     * Progress is relative to stepsCount. For example, step 2 with a stepsCount of 4 reports 50.
+     * Progress is relative to the number of steps. For example, step 2 of 4 steps reports 50.
      */
     private fun doNextStep(): LivenessUiAction {
         currentActionStep += 1
         // Reaching the end of the list reports 100 and completion.
         return if (currentActionStep == steps.size) LivenessUiAction(null, 100, true)
         else LivenessUiAction(steps[currentActionStep],
-                ((currentActionStep.toFloat() / stepsCount) * 100).toInt(), false)
+                ((currentActionStep.toFloat() / steps.size) * 100).toInt(), false)
     }
 
     internal fun startLivenessCapture(callback: (data: LivenessUiAction) -> Unit, finishCallback: (images: List<Bitmap>) -> Unit) {

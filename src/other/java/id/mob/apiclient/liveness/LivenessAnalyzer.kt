@@ -31,6 +31,9 @@ internal class LivenessAnalyzer(
 
     private val detector: FaceDetector = FaceDetection.getClient(detectionOptions)
 
+    /** Releases the face detector once no more frames are to be analysed. */
+    fun close() = detector.close()
+
     @SuppressLint("UnsafeExperimentalUsageError", "UnsafeOptInUsageError")
     override fun analyze(pImage: ImageProxy) {
         Log.d("Analyzer", "Image processing started")

@@ -154,17 +154,20 @@ internal class MIDLivenessChecker(
         // The first action is shown with 0 progress before any frame is analyzed.
         callback(LivenessUiAction(steps[currentActionStep], 0, false))
         cameraExecutor = Executors.newSingleThreadExecutor()
-        imageAnalysis.setAnalyzer(cameraExecutor, LivenessAnalyzer {
+        lateinit var analyzer: LivenessAnalyzer
+        analyzer = LivenessAnalyzer {
             processLivenessSteps(it)?.let { uiData ->
                 callback(uiData)
-                // The analyzer and its executor are stopped before the collected images are handed
-                // to finishCallback.
+                // The analyzer, its face detector and its executor are stopped before the collected
+                // images are handed to finishCallback.
                 if (uiData.isLivenessComplete) {
                     imageAnalysis.clearAnalyzer()
+                    analyzer.close()
                     cameraExecutor.shutdown()
                     finishCallback(faceImagesList)
                 }
             }
-        })
+        }
+        imageAnalysis.setAnalyzer(cameraExecutor, analyzer)
     }
 }

@@ -19,6 +19,7 @@ import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.JavaCamera2View
 import org.opencv.android.OpenCVLoader
 import org.opencv.core.Mat
+import org.opencv.core.Point
 import org.opencv.core.Rect
 import kotlin.math.max
 import kotlin.math.min
@@ -66,7 +67,7 @@ class MIDDocumentScannerView(context: Context, attrs: AttributeSet) :
                         this@MIDDocumentScannerView.width - paddingLeft - paddingRight
                     val holderHeight =
                         this@MIDDocumentScannerView.height - paddingTop - paddingBottom
-                    // The preview is scaled to cover the holder, so the larger axis ratio maps
+                    // The preview is scaled to fit the holder, so the larger axis ratio maps
                     // view pixels to frame pixels; a 1920x1080 frame in a 960x720 holder gives
                     // max(2.0, 1.5) = 2.0.
                     ratio = max(
@@ -100,13 +101,17 @@ class MIDDocumentScannerView(context: Context, attrs: AttributeSet) :
                         cvViewWidth = (holderRight - holderLeft) * ratio
                         cvViewHeight = (holderBottom - holderTop) * ratio
 
-                        // Subtracting half the overflow recentres the crop, since the scaled
-                        // preview spills past the holder equally on both sides.
+                        // Subtracting half the overflow recentres the crop, since the holder
+                        // spills past the scaled preview equally on both sides. A frame view that
+                        // reaches into that spill is cut to the camera frame.
+                        val cropLeft = ((frameLeft - holderLeft) * ratio) - (cvViewWidth - width) / 2
+                        val cropTop = ((frameTop - holderTop) * ratio) - (cvViewHeight - height) / 2
                         Rect(
-                            (((frameLeft - holderLeft) * ratio) - (cvViewWidth - width) / 2).toInt(),
-                            (((frameTop - holderTop) * ratio) - (cvViewHeight - height) / 2).toInt(),
-                            (frameWidth * ratio).toInt(),
-                            (frameHeight * ratio).toInt()
+                            Point(max(cropLeft, 0f).toDouble(), max(cropTop, 0f).toDouble()),
+                            Point(
+                                min(cropLeft + frameWidth * ratio, width.toFloat()).toDouble(),
+                                min(cropTop + frameHeight * ratio, height.toFloat()).toDouble()
+                            )
                         )
                     }
                 } ?: Rect(0, 0, width, height) else null

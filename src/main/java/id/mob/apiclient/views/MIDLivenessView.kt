@@ -227,10 +227,10 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
             RectF(bounds).apply rect@{
                 // The preview fills the view, so the larger of the two ratios gives the
                 // center-crop scale. For a 720x1280 resolution in a 1080x1920 view, both ratios
-                // are 0.667 and dx and dy are 0. The region is shifted by the cropped margin and
+                // are 1.5 and dx and dy are 0. The region is shifted by the cropped margin and
                 // then divided by that scale.
-                val s1 = resolution.width.toFloat() / previewView.width
-                val s2 = resolution.height.toFloat() / previewView.height
+                val s1 = previewView.width.toFloat() / resolution.width
+                val s2 = previewView.height.toFloat() / resolution.height
                 val sBig = max(s1, s2)
                 val dx = (resolution.width * sBig - previewView.width) / 2f
                 val dy = (resolution.height * sBig - previewView.height) / 2f

@@ -158,6 +158,8 @@ class MIDSelfieView : View {
             return
         }
 
+        // The window follows the indents as they are now, which may have changed since the size did
+        rectF?.set(width * leftIndent, height * topIndent, width * rightIndent, height * botIndent)
         rectF?.let {
             // Refill the whole bitmap first so the window cut in the previous frame is covered
             // before the new one is cleared.

@@ -100,13 +100,13 @@ abstract class PassportSpec(
         // Line heights plus gaps only between lines: with 2 lines, height is 2 * 4.3 + 1 * 2.05 =
         // 10.65 spec units before scaling.
         val mrzBlockHeight = mrzLineHeight * mrzLinesCount + mrzLinesMargin * (mrzLinesCount - 1)
-        val bottomRightX = documentRect.topLeft.x + mrzLineWidth
+        val bottomRightX = documentRect.topLeft.x + mrzLineWidth + mrzHorizontalMargin / 2
         // The block sits above the document's bottom edge by the scaled bottom margin.
         val bottomRightY = documentRect.bottomRight.y - mrzBlockBottomMargin
         val br = Point(bottomRightX, bottomRightY)
-        // The top-left x comes out as documentRect.x + mrzHorizontalMargin, because mrzLineWidth
-        // is subtracted back out of bottomRightX.
-        val tl = br - Point(mrzLineWidth - mrzHorizontalMargin, mrzBlockHeight)
+        // The block is one line wide, centred: the top-left x comes out as documentRect.x plus
+        // half of mrzHorizontalMargin, because mrzLineWidth is subtracted back out of bottomRightX.
+        val tl = br - Point(mrzLineWidth, mrzBlockHeight)
         return Rect(tl, br)
     }
 
@@ -122,10 +122,10 @@ abstract class PassportSpec(
         val mrzLineWidth = mrzLineWidth * measurementCoeff
         val mrzHorizontalMargin = documentRect.width - mrzLineWidth
         val mrzBlockHeight = mrzLineHeight * mrzLinesCount + mrzLinesMargin * (mrzLinesCount - 1)
-        val bottomRightX = documentRect.topLeft.x + mrzLineWidth
+        val bottomRightX = documentRect.topLeft.x + mrzLineWidth + mrzHorizontalMargin / 2
         val bottomRightY = documentRect.bottomRight.y - mrzBlockBottomMargin
         val br = Point(bottomRightX, bottomRightY)
-        val tl = br - Point(mrzLineWidth - mrzHorizontalMargin, mrzBlockHeight)
+        val tl = br - Point(mrzLineWidth, mrzBlockHeight)
         return Rect(tl, br)
     }
 

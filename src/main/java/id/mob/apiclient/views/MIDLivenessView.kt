@@ -131,7 +131,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
     }
 
     @RequiresPermission(Manifest.permission.CAMERA)
-    fun launchCamera() {
+    fun launchCamera(progressCallback: (Result<LivenessProgressState>) -> Unit = {}) {
         // The screen stays on while the camera runs. stopCamera clears this flag.
         keepScreenOn = true
         // Resetting to false keeps an earlier true from attaching the analyzer before the new
@@ -203,9 +203,12 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                         }
                     }
                 } catch (e: Exception) {
-                    // Any binding failure, including a missing lifecycle owner, is rethrown on the
-                    // main thread as a liveness exception.
-                    throw MIDLivenessException.MIDLivenessGeneralException(e.message ?: "Unknown exception occurred!")
+                    // Any binding failure, including a missing lifecycle owner, stops the camera, as
+                    // a failed check does, and is reported to progressCallback as a liveness
+                    // exception.
+                    stopCamera()
+                    progressCallback(Result.failure(MIDLivenessException.MIDLivenessGeneralException(e.message ?: "Unknown exception occurred!")))
+                    return@let
                 }
                 // The provider is kept only after binding succeeded, so stopCamera unbinds only a
                 // provider that was actually used.
@@ -328,7 +331,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
         // The camera is launched only if it is not already running. stopCamera clears
         // cameraExecutor so that a later check launches it again.
         if(cameraExecutor == null) {
-            launchCamera()
+            launchCamera(progressCallback)
         }
         // The analyzer is attached only once preview binding has posted true, so faceRect is
         // measured after the camera is bound.

@@ -163,7 +163,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
             // Stores the surface size so that, when the rotation check holds, width is the shorter
             // side and height the longer. For example, 1920x1080 becomes 1080x1920. Otherwise the
             // order is flipped. calculateFaceArea relies on this orientation.
-            resolution = if(targetRotation % 180 == 0) {
+            resolution = if(targetRotation % 2 == 0) {
                 Size(surfaceResolution.width.coerceAtMost(surfaceResolution.height), surfaceResolution.width.coerceAtLeast(surfaceResolution.height))
             } else {
                 Size(surfaceResolution.width.coerceAtLeast(surfaceResolution.height), surfaceResolution.width.coerceAtMost(surfaceResolution.height))

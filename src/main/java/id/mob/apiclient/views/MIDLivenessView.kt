@@ -349,8 +349,8 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                     // and bottom at the preview size.
                     val left = (fr[0] - pv[0] + it.paddingLeft - padding).coerceAtLeast(0)
                     val top = (fr[1] - pv[1] + it.paddingTop - padding).coerceAtLeast(0)
-                    val right = (left + it.width - it.paddingLeft - it.paddingRight + 2 * padding).coerceAtMost(previewView.width)
-                    val bottom = (top + it.height - it.paddingTop - it.paddingBottom + 2 * padding).coerceAtMost(previewView.height)
+                    val right = (fr[0] - pv[0] + it.width - it.paddingRight + padding).coerceAtMost(previewView.width)
+                    val bottom = (fr[1] - pv[1] + it.height - it.paddingBottom + padding).coerceAtMost(previewView.height)
                     RectF(Rect(left, top, right, bottom))
                 }
 

@@ -24,6 +24,7 @@ import androidx.camera.view.PreviewView
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import com.google.common.util.concurrent.ListenableFuture
 import id.mob.apiclient.R
 import id.mob.apiclient.daon.DaonQualityAnalyzer
@@ -52,6 +53,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
     private var brightness = 0f
 
     private val previewStarted = MutableLiveData(false)
+    private var previewObserver: Observer<Boolean>? = null
 
     init {
         if (isInEditMode) {
@@ -334,8 +336,10 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
             launchCamera(progressCallback)
         }
         // The analyzer is attached only once preview binding has posted true, so faceRect is
-        // measured after the camera is bound.
-        previewStarted.observeForever { started ->
+        // measured after the camera is bound. An earlier check's observer is removed, so that
+        // its analyser is let go and not attached again.
+        previewObserver?.let(previewStarted::removeObserver)
+        previewObserver = Observer<Boolean> { started ->
             if(started) {
                 // The face region is widened by 16dp on every side. At density 3, that is 48px.
                 val padding = (EXTRA_SPACE * resources.displayMetrics.density).toInt()
@@ -360,7 +364,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                     cameraExecutor?.let { it1 -> it.setAnalyzer(it1, daonAnalyser) }
                 }
             }
-        }
+        }.also(previewStarted::observeForever)
     }
 
     fun stopCamera() {

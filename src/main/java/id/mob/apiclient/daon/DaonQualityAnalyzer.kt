@@ -125,6 +125,7 @@ class DaonQualityAnalyzer(
             // lastFaceQuality.
             if (lastFaceQuality < result.recognitionResult.score) {
                 lastBitmap = image.toBitmap()
+                lastFaceQuality = result.recognitionResult.score
             }
             Log.d(TAG, "GOOD RESULT")
             if (result.isTrackingFace) {

@@ -44,7 +44,10 @@ class DaonQualityAnalyzer(
     private val daonFaceLiveness: DaonFace
     private val daonFace: DaonFace
     private var analysisStarted: Boolean = false
+    // Set and cleared on the camera thread and on the analysis executor's thread
+    @Volatile
     private var analysisFinished: Boolean = false
+    @Volatile
     private var processingStarted: Boolean = false
     private var analysisImageRotation: Int = 0
     private var lastBitmap: Bitmap

@@ -40,6 +40,8 @@ class MIDDocumentScannerView(context: Context, attrs: AttributeSet) :
     private var isPortrait = false
     private var ratio: Float = 0f
     private var scanTimeout: Long = 0
+    // Written on the main thread, read by the processor on its IO threads
+    @Volatile
     private var isProcessingActive = false
 
     init {

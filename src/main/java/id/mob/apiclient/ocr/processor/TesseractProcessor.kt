@@ -61,8 +61,7 @@ class TesseractProcessor : OcrProcessor() {
     ): File {
         val trainedDataFile = File(tesseractDataFolder, fileName)
         val fileOutputStream = FileOutputStream(trainedDataFile)
-        rawInputStream.copyTo(fileOutputStream)
-        fileOutputStream.close()
+        fileOutputStream.use { rawInputStream.copyTo(it) }
         return trainedDataFile
     }
 

@@ -55,6 +55,7 @@ class MIDQrReaderView @JvmOverloads constructor(
     private val qrReader: CodeScannerView
     private val gson: Gson = GsonBuilder().create()
     private val codeScanner: CodeScanner
+    private var handlingJob: Job? = null
 
     /**
      * Always invoked on the main thread, so it may touch views directly.
@@ -129,6 +130,7 @@ class MIDQrReaderView @JvmOverloads constructor(
      * Releases the camera; call from onPause or the camera stays locked for other apps.
      */
     fun stopScanProcess() {
+        handlingJob?.cancel()
         codeScanner.releaseResources()
     }
 
@@ -137,9 +139,9 @@ class MIDQrReaderView @JvmOverloads constructor(
             val qrRequest = gson.fromJson(text, QrCodeRequest::class.java)
 
             // The decode callback runs off the main thread; handling moves to a fresh background
-            // scope that nothing cancels, so the callback can still fire after stopScanProcess.
+            // scope, which stopScanProcess cancels so that it does not restart the released camera.
             // Its return value decides whether the preview restarts.
-            CoroutineScope(Job() + Dispatchers.Default).launch {
+            handlingJob = CoroutineScope(Job() + Dispatchers.Default).launch {
                 val handled = qrRequest.handleQrRequest()
                 if (!handled) {
                     withContext(Dispatchers.Main) {

@@ -7,6 +7,9 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.Looper
+import id.mob.apiclient.extensions.opencv.findContours
+import id.mob.apiclient.extensions.opencv.getContoursForLevel
+import id.mob.apiclient.models.documents.IDCardSpec
 import id.mob.apiclient.ocr.DocumentScanStatus
 import id.mob.apiclient.ocr.DocumentScanStatus.FAiLURE
 import id.mob.apiclient.ocr.DocumentScanStatus.NEED_FLIP
@@ -30,7 +33,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
+import org.opencv.core.CvType
 import org.opencv.core.Mat
+import org.opencv.core.Point
+import org.opencv.core.Scalar
+import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -95,6 +102,23 @@ class DocumentScanTest {
         looper.idleFor(Duration.ofMillis(TIMEOUT))
         assertEquals(listOf(FAiLURE), scan(front()))
         assertNull(client.ocrPassportData)
+    }
+
+    @Test
+    fun mrzAreaIsOneLineWideAndCentred() {
+        // An 860x540 card: 10 px a millimetre, MRZ lines 79 mm wide.
+        val mrz = IDCardSpec.createDocumentFrame(860.0, 540.0, 1.0)[1]
+        assertEquals(35 to 790, mrz.x to mrz.width)
+    }
+
+    @Test
+    fun contoursAreWalkedLevelByLevel() {
+        val image = Mat(100, 100, CvType.CV_8UC1, Scalar(0.0))
+        Imgproc.rectangle(image, Point(10.0, 10.0), Point(90.0, 90.0), Scalar(255.0), -1)
+        Imgproc.rectangle(image, Point(30.0, 30.0), Point(70.0, 70.0), Scalar(0.0), -1)
+        val (contours, hierarchy) = image.findContours(Imgproc.RETR_TREE)
+        val levels = (0..2).map { level -> hierarchy.getContoursForLevel(contours, level).map { Imgproc.boundingRect(it).width }.toList() }
+        assertEquals(listOf(listOf(81), listOf(43), emptyList()), levels)
     }
 
     private fun scan(frame: Mat): List<DocumentScanStatus> {

@@ -2,13 +2,18 @@ package id.mob.apiclient
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.util.Size
 import android.view.View
 import android.view.WindowManager
+import android.widget.FrameLayout
 import androidx.camera.view.PreviewView
+import androidx.exifinterface.media.ExifInterface
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -17,8 +22,13 @@ import com.daon.sdk.face.DaonFace
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import id.mob.apiclient.daon.LivenessProgressState
+import id.mob.apiclient.extensions.normalize
+import id.mob.apiclient.extensions.toByteArray
 import id.mob.apiclient.models.documents.PassportSpec
+import id.mob.apiclient.models.exceptions.MIDLivenessException
 import id.mob.apiclient.models.exceptions.MIDQrException
+import id.mob.apiclient.ocr.DocumentScanStatus
+import id.mob.apiclient.ocr.MIDDocumentOcrProcessor
 import id.mob.apiclient.qr.MIDQrAction
 import id.mob.apiclient.views.MIDDocumentScannerView
 import id.mob.apiclient.views.MIDLivenessView
@@ -31,7 +41,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
+import org.opencv.android.CameraBridgeViewBase
 import org.opencv.android.JavaCamera2View
+import org.opencv.core.CvType
+import org.opencv.core.Mat
+import org.opencv.core.Scalar
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -143,6 +158,11 @@ class ViewsTest {
         assertEquals(green, bitmap.getPixel(50, 152))
         assertEquals(green, bitmap.getPixel(21, 51))
         listOf(50 to 100, 22 to 100, 50 to 52, 99 to 100, 30 to 148).forEach { (x, y) -> assertEquals(0, bitmap.getPixel(x, y)) }
+        // An indent set after layout moves the window's top to y 100.
+        view.topIndent = 0.5f
+        val moved = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(moved))
+        assertEquals(listOf(green, 0), listOf(moved.getPixel(50, 90), moved.getPixel(50, 110)))
     }
 
     @Test
@@ -173,6 +193,64 @@ class ViewsTest {
 
         assertThrows(IllegalStateException::class.java) { view.removeViewAt(0) }
         assertThrows(IllegalStateException::class.java) { view.addView(View(activity)) }
+    }
+
+    @Test
+    fun livenessViewReportsACameraItCannotBind() {
+        val activity = activity(Activity::class.java) // no lifecycle owner to bind the camera to
+        val view = MIDLivenessView(activity, attrs())
+        activity.setContentView(view)
+        val states = mutableListOf<Result<LivenessProgressState>>()
+        view.launchCamera { states += it }
+        idle()
+        assertTrue(states.single().exceptionOrNull() is MIDLivenessException.MIDLivenessGeneralException && !view.keepScreenOn)
+    }
+
+    @Test
+    fun livenessFaceRegionIsMappedIntoTheImage() {
+        // Behind the face licence: a 720x1280 image fills a 1080x1920 preview at a scale of 1.5.
+        val view = MIDLivenessView(activity(LifecycleActivity::class.java), attrs())
+        view.getChildAt(0).layout(0, 0, 1080, 1920)
+        fun field(name: String) = MIDLivenessView::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("resolution").set(view, Size(720, 1280))
+        field("faceRect").set(view, RectF(270f, 480f, 810f, 1440f))
+        val area = MIDLivenessView::class.java.getDeclaredMethod("calculateFaceArea", Int::class.java, Int::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(view, 720, 1280, false) as RectF
+        listOf(area.left to 180f, area.top to 320f, area.right to 540f, area.bottom to 960f).forEach { assertEquals(it.second, it.first, 1f) }
+    }
+
+    @Test
+    fun photoIsTurnedAsItsExifSays() {
+        val file = File.createTempFile("photo", ".jpg").apply { writeBytes(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).toByteArray()) }
+        ExifInterface(file).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "${ExifInterface.ORIENTATION_ROTATE_90}"); saveAttributes() }
+        val bytes = file.readBytes()
+        val upright = BitmapFactory.decodeByteArray(bytes, 0, bytes.size).normalize(bytes)
+        assertEquals(20 to 40, upright.width to upright.height)
+    }
+
+    @Test
+    fun documentScannerCropStaysInTheCameraFrame() {
+        // Past the licence, as enableView goes on: a 1280x720 frame fits an 800x800 holder with
+        // bars of 175 px above and below, and the frame view reaches into them.
+        val activity = activity(Activity::class.java)
+        val view = MIDDocumentScannerView(activity, attrs(R.attr.frame_view to "@android:id/content"))
+        val frameView = View(activity).apply { id = android.R.id.content }
+        FrameLayout(activity).apply { addView(view); addView(frameView) }
+        view.layout(0, 0, 800, 800)
+        frameView.layout(100, 100, 700, 700)
+        view.setMIDApiClient(TestHost.client())
+        fun member(name: String) = MIDDocumentScannerView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(view)
+        MIDDocumentScannerView::class.java.getDeclaredMethod("initOpenCV").apply { isAccessible = true }.invoke(view)
+        val statuses = mutableListOf<DocumentScanStatus>()
+        (member("documentRecognitionProcessor") as MIDDocumentOcrProcessor).scanStatus.observeForever { statuses += it }
+        view.startProcessing()
+        val listener = member("frameReadyListener") as CameraBridgeViewBase.CvCameraViewListener2
+        listener.onCameraViewStarted(1280, 720)
+        listener.onCameraFrame(object : CameraBridgeViewBase.CvCameraViewFrame {
+            override fun rgba() = Mat(720, 1280, CvType.CV_8UC4, Scalar.all(255.0))
+        })
+        idleUntil { DocumentScanStatus.SCANNING_MRZ in statuses }
+        view.stopProcessing()
     }
 
     @Test

@@ -276,6 +276,7 @@ public class MIDApiClient private constructor(
                 nfcReader.initializeNFC(activity, mrzInfo, timeout)
             } catch (ex: Exception) {
                 readFinished.invoke(Result.failure(ex))
+                return@coroutineScope
             }
             // The reader is stopped inside the callback, before the result is processed, so the
             // session ends on both success and failure.
@@ -701,7 +702,7 @@ public class MIDApiClient private constructor(
                                                         identity.passport.chipData.authData.isAASupported, identity.passport.chipData.authData.isAAPassed,
                                                         identity.passport.chipData.authData.isBACSupported, identity.passport.chipData.authData.isBACPassed,
                                                         identity.passport.chipData.authData.isAASupported, identity.passport.chipData.authData.isAAPassed,
-                                                        identity.passport.chipData.authData.isEACSupported, identity.passport.chipData.authData.isEACSupported
+                                                        identity.passport.chipData.authData.isEACSupported, identity.passport.chipData.authData.isEACPassed
                                                     ),
                                                     requestedPassportAttributes,
                                                     requestedCustomAttributes
@@ -735,7 +736,7 @@ public class MIDApiClient private constructor(
                         }
                     }
                 }
-            }
+            } ?: callback.invoke(Result.failure(MIDIdentityException("No root identity created")))
         }
     }
 
@@ -756,6 +757,7 @@ public class MIDApiClient private constructor(
                     }
                 }
             }
+            ?: callback.invoke(Result.failure(MIDDerivedIdentityException("Identity has not been created")))
     }
 
     /**

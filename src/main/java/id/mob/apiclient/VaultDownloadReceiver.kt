@@ -65,13 +65,19 @@ internal class VaultDownloadReceiver(
                 // The buffer is sized from the file length cast to Int, so files over 2 GB
                 // overflow the size.
                 val readData = ByteArray(file.length().toInt())
-                FileInputStream(file).read(readData)
+                FileInputStream(file).use { it.read(readData) }
                 client.vaultStorage.storeFile(readData, descriptor, true, useExternalStorage)
                 callback(Result.success(true))
             }
             catch (ex: Exception) {
-                // Failures here are only logged; the callback then never receives a result.
+                // Failures here are logged and reported; a callback that throws is only logged.
                 Log.e("VAULT", ex.message ?: "", ex)
+                try {
+                    callback(Result.failure(ex))
+                }
+                catch (e: Exception) {
+                    Log.e("VAULT", e.message ?: "", e)
+                }
             }
         }
     }

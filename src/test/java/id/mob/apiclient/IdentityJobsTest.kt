@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class IdentityJobsTest {
+    @Before
+    fun servers() = TestHost.servers()
+
     @Test
     fun rootIdentityIsSignedKeptAndVerified() {
         val client = GatewayData.client()
@@ -49,6 +52,8 @@ class IdentityJobsTest {
     @Test
     fun organizationIdentityIsDerivedVerifiedAndKeepsItsAttributes() {
         val client = GatewayData.client()
+        val none = await { runBlocking { client.createOrganizationIdentity(ORG, SUB, emptyList(), emptyList(), "app-data", it) } }
+        assertTrue(none.exceptionOrNull() is MIDIdentityException)
         val root = GatewayData.createRootIdentity(client, GatewayData.chipDocument(GatewayData.face()))
         val alias = client.licensing.getOrganizationAlias(ORG, SUB)
         GatewayData.keepClientKeystore(client, alias, ORG, SUB)
@@ -62,7 +67,7 @@ class IdentityJobsTest {
         // Behind the IDENTITY_DERIVED_CREATE check, as createOrganizationIdentity goes on.
         val auth = root.passport.chipData.authData
         val verification = MIDPassportVerification(true, true, true, true, auth.isAASupported, auth.isAAPassed,
-            auth.isBACSupported, auth.isBACPassed, auth.isAASupported, auth.isAAPassed, auth.isEACSupported, auth.isEACSupported)
+            auth.isBACSupported, auth.isBACPassed, auth.isAASupported, auth.isAAPassed, auth.isEACSupported, auth.isEACPassed)
         val response = await {
             GatewayData.network(client).createDerivedIdentity(root.identityCreateResponse.identity, root.passport.chipData.sod.encoded,
                 "app-data", alias, verification, passportFields, customFields, it)
@@ -80,5 +85,6 @@ class IdentityJobsTest {
         assertTrue(await<String?> { client.verifyDerivedIdentity("unknown", "app-data", it) }.exceptionOrNull() is MIDDerivedIdentityException)
 
         assertEquals(customFields, await { client.getCustomAttributes(derived.identity, it) }.getOrThrow())
+        assertTrue(await { client.getCustomAttributes("unknown", it) }.exceptionOrNull() is MIDDerivedIdentityException)
     }
 }

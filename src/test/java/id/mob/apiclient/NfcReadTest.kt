@@ -10,14 +10,21 @@ import android.nfc.Tag
 import android.os.Bundle
 import android.util.Base64
 import id.mob.apiclient.extensions.ImageUtil
+import id.mob.apiclient.extensions.nfc.EACTAAuth
+import id.mob.apiclient.extensions.nfc.midDoEACTA
 import id.mob.apiclient.models.MIDDerivedIdentity
 import id.mob.apiclient.models.MIDIdentity
+import id.mob.apiclient.models.documentdata.AuthData
 import id.mob.apiclient.models.documentdata.MIDDocument
 import id.mob.apiclient.models.exceptions.MIDNfcException
 import id.mob.apiclient.models.responses.identities.MIDIdentityResponse
 import id.mob.apiclient.nfc.ReadNfcStates.*
 import id.mob.apiclient.nfc.ReadNfcStates
 import java.io.ByteArrayOutputStream
+import java.math.BigInteger
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.util.Date
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -25,7 +32,16 @@ import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import net.sf.scuba.data.Gender
 import net.sf.scuba.smartcards.CardServiceException
+import org.jmrtd.PassportService
+import org.jmrtd.cert.CVCAuthorizationTemplate
+import org.jmrtd.cert.CVCPrincipal
+import org.jmrtd.cert.CVCertificateBuilder
+import org.jmrtd.cert.CardVerifiableCertificate
+import org.jmrtd.lds.ActiveAuthenticationInfo
+import org.jmrtd.lds.CVCAFile
+import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.lds.icao.MRZInfo
+import org.jmrtd.protocol.EACCAResult
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +121,10 @@ class NfcReadTest {
         assertTrue(read(client, activity).exceptionOrNull() is MIDNfcException.MIDNfcDisabledAdapterException)
         adapter.setEnabled(true)
         assertTrue(read(client, activity).exceptionOrNull() is MIDNfcException.MIDNfcAuthException)
+        // A reader that can't start (an Activity with no application) reports once.
+        val once = CopyOnWriteArrayList<Result<MIDDocument>>()
+        runBlocking { client.readNFCData(object : Activity() {}) { once.add(it) } }
+        assertEquals(1, once.size)
 
         client.manualDocumentData("IDCard", "L898902C3", "740812", "120415")
         assertTrue(read(client, activity, timeout = 300, tag = false).exceptionOrNull() is MIDNfcException.MIDNfcTimeoutException)
@@ -125,6 +145,45 @@ class NfcReadTest {
         // A face Android can't decode (JPEG 2000) is refused.
         val jp2 = byteArrayOf(0, 0, 0, 12, 0x6A, 0x50, 0x20, 0x20, 0x0D, 0x0A, 0x87.toByte(), 0x0A, 0, 0, 0, 0)
         assertThrows(IllegalArgumentException::class.java) { ImageUtil.decodeImage(jp2.inputStream(), jp2.size, "image/jp2") }
+    }
+
+    @Test
+    fun authenticationFlagsTellWhatWasChecked() {
+        val client = TestHost.client()
+        val activity = nfcDevice()
+        client.manualDocumentData("PassportBooklet", "L898902C3", "740812", "120415")
+        val aaKey = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.generateKeyPair()
+        // Active Authentication needs DG15 alone.
+        PassportChipStandIn.inField = PassportChipStandIn(anna, jpeg(Color.RED, 32, 32), aaKey)
+        assertEquals(AuthData(true, true, false, false, false, false, false, false), read(client, activity).getOrThrow().chipData.authData)
+
+        // DG14 makes EAC supported, but none is run.
+        client.resetNfcData()
+        val dg14 = DG14File(listOf(ActiveAuthenticationInfo(ActiveAuthenticationInfo.ECDSA_PLAIN_SHA256_OID)))
+        PassportChipStandIn.inField = PassportChipStandIn(anna, jpeg(Color.RED, 32, 32), aaKey,
+            mapOf(14 to dg14.encoded))
+        assertEquals(AuthData(true, true, false, false, false, false, true, false), read(client, activity).getOrThrow().chipData.authData)
+    }
+
+    @Test
+    fun terminalKeysComeFromTheDocumentsCaReference() {
+        val rsa = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }
+        val store = KeyStore.getInstance("JKS").apply { load(null) }
+        val cas = listOf(CVCPrincipal("UTCVCA00001"), CVCPrincipal("UTCVCA00002"))
+        cas.forEachIndexed { i, ca ->
+            val keys = rsa.generateKeyPair()
+            val role = CVCAuthorizationTemplate(CVCAuthorizationTemplate.Role.IS, CVCAuthorizationTemplate.Permission.READ_ACCESS_DG3_AND_DG4)
+            val cert = CVCertificateBuilder.createCertificate(keys.public, keys.private, "SHA256WITHRSA", ca,
+                CVCPrincipal("UTIS0000$i"), role, Date(), Date(System.currentTimeMillis() + 86_400_000L), "BC")
+            store.setKeyEntry("terminal$i", keys.private, "".toCharArray(), arrayOf(cert))
+        }
+        cas.forEach { ca ->
+            assertEquals(ca, (EACTAAuth.getEACCredentials(ca, listOf(store))!!.chain[0] as CardVerifiableCertificate).authorityReference)
+        }
+        // A document with no alternate CA reference, and no keys for its CA here: no terminal authentication.
+        val caResult = EACCAResult(BigInteger.ONE, rsa.generateKeyPair().public, ByteArray(0), null, null, null)
+        assertTrue(PassportService(null, 256, 223, false, true)
+            .midDoEACTA(anna, CVCAFile("UTCVCA00003", null), null, caResult, listOf(store)).isEmpty())
     }
 
     /** A device with NFC present and enabled, and an Activity of the host app. */

@@ -3,6 +3,7 @@ package id.mob.apiclient
 import com.sun.net.httpserver.HttpServer
 import id.mob.apiclient.vault.OrganizationPair
 import id.mob.apiclient.vault.VaultFileDescriptor
+import id.mob.apiclient.vault.VaultFileStatus
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.InetSocketAddress
@@ -88,6 +89,9 @@ class VaultTest {
         assertEquals(1, onDisk(external = false).size)
         assertEquals(1, onDisk(external = true).size)
         assertArrayEquals("inside".toByteArray(), client.read(local).getOrThrow())
+        // altered on disk: corrupted, not missing
+        onDisk(external = false).single().appendBytes(byteArrayOf(1))
+        assertEquals(VaultFileStatus.CORRUPTED, runBlocking { client.vaultStorage.validateFile(local) })
 
         TestHost.await { client.vaultStorageRemoveFile(local, it) }.getOrThrow()
         assertTrue(onDisk(external = false).isEmpty())

@@ -159,12 +159,13 @@ object DocumentProcessor {
 
 
                 val isAASupported = dg15 != null
-                val isAAPassed = if (dg14 != null) ps.checkAA(dg14, dg15, sod) else false
+                val isAAPassed = if (dg15 != null) ps.checkAA(dg14, dg15, sod) else false
 
                 readProgressCallback?.invoke(ReadNfcStates.CHECK_AA)
 
                 val isEACSupported = dg14 != null
-                val isEACPassed = dg14 != null
+                // Extended Access Control is not performed here (no terminal keys), so it never passes.
+                val isEACPassed = false
                 readProgressCallback?.invoke(ReadNfcStates.CHECK_EAC)
 
 

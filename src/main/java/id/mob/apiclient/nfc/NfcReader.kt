@@ -23,6 +23,7 @@ internal class NfcReader {
     internal var mrzInfo: MRZInfo? = null
 
     private var timeoutTimerTask: TimerTask? = null
+    private var timer: Timer? = null
     private var readTimeout: Long = DEFAULT_TIMEOUT
     private var finishCallback: ((result: Result<MIDDocument>) -> Unit)? = null
 
@@ -58,6 +59,8 @@ internal class NfcReader {
 
         timeoutTimerTask?.cancel()
         timeoutTimerTask = null
+        timer?.cancel()
+        timer = null
 
         finishCallback = null
     }
@@ -91,14 +94,16 @@ internal class NfcReader {
             finishCallback = readFinished
             // The timer starts only after every check has passed. A TimerTask can be scheduled
             // only once, so each read needs a fresh initializeNFC.
-            timeoutTimerTask?.let { Timer().schedule(it, readTimeout) }
+            timeoutTimerTask?.let { timer = Timer().apply { schedule(it, readTimeout) } }
             nfc.enableReaderMode(
                 activity,
                 { tag ->
-                    timeoutTimerTask?.cancel()
+                    // A timeout already under way reports the read; a stopped read has no MRZ.
+                    if (timeoutTimerTask?.cancel() == false) return@enableReaderMode
+                    val mrz = mrzInfo ?: return@enableReaderMode
                     // Blocks the reader-mode callback until the chip read finishes.
                     val readResult = runBlocking {
-                        DocumentProcessor.process(tag, mrzInfo!!) { readState ->
+                        DocumentProcessor.process(tag, mrz) { readState ->
                             if (activity == null) {
                                 return@process
                             }

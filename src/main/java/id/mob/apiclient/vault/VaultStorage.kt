@@ -35,9 +35,11 @@ internal class VaultStorage(
 
     init {
         // The list is loaded in the background on a supervised scope, so a failing decode does not
-        // cancel other work, and until it finishes the cached list is empty.
+        // cancel other work, and until it finishes the cached list is empty. A write made meanwhile
+        // has cached a newer list, which the load then leaves in place.
         CoroutineScope(Dispatchers.Default + SupervisorJob()).launch {
-            currentStorageList = AtomicReference(decodeStorageList())
+            val cached = currentStorageList.get()
+            currentStorageList.compareAndSet(cached, decodeStorageList())
         }
     }
 
@@ -148,7 +150,8 @@ internal class VaultStorage(
         }
         val content = getFileContent(descriptor = descriptor)
         if (content == null) {
-            return@withContext VaultFileStatus.NOT_AVAILABLE
+            // A file that is there but does not decrypt to its checksum was altered.
+            return@withContext if (getFile(descriptor = descriptor) != null) VaultFileStatus.CORRUPTED else VaultFileStatus.NOT_AVAILABLE
         }
         // A size mismatch is checked before the checksum, which is the cheaper test on already
         // decrypted content.

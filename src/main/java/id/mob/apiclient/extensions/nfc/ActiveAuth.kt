@@ -36,7 +36,7 @@ private const val CHALLENGE_LENGTH = 8
  * Returns false without talking to the chip when DG15 or the SOD is absent, since there is no key
  * to verify against.
  */
-fun PassportService.checkAA(dg14File: DG14File, dg15File: DG15File?, sodFile: SODFile?): Boolean {
+fun PassportService.checkAA(dg14File: DG14File?, dg15File: DG15File?, sodFile: SODFile?): Boolean {
 
     if (dg15File == null || sodFile == null) return false
 
@@ -46,9 +46,9 @@ fun PassportService.checkAA(dg14File: DG14File, dg15File: DG15File?, sodFile: SO
     val algorithm = publicKey.algorithm
 
     // EC keys carry no fixed scheme, so the signature algorithm comes from the first
-    // ActiveAuthenticationInfo in DG14; with none present the check fails.
+    // ActiveAuthenticationInfo in DG14; with none present, or no DG14, the check fails.
     if (algorithm.startsWith("EC", true)) {
-        val secInfos = dg14File.securityInfos
+        val secInfos = dg14File?.securityInfos.orEmpty()
         val aaInfos = secInfos.filterIsInstance<ActiveAuthenticationInfo>()
         if (aaInfos.isEmpty()) return false
         val aaInfo = aaInfos[0]

@@ -44,8 +44,7 @@ internal object EACTAAuth {
     @Throws(GeneralSecurityException::class)
     fun getEACCredentials(caReference: CVCPrincipal?, cvcaStore: KeyStore): EACCredentials? {
 
-        // Fails with IllegalArgumentException on a null reference, which the caller may pass
-        // through from an absent alternate CA reference.
+        // Fails with IllegalArgumentException on a null reference.
         require(caReference != null) { "CA reference cannot be null" }
 
         var privateKey: PrivateKey? = null
@@ -55,13 +54,14 @@ internal object EACTAAuth {
 
         for (alias: Any? in aliases) {
 
-            // Any private key entry is returned at once, whatever its CA reference; entries are
-            // read with an empty password.
+            // A private key entry is returned at once when its chain holds a certificate issued
+            // under the CA reference; entries are read with an empty password.
             if (cvcaStore.isKeyEntry(alias.toString())) {
                 val key: Key? = cvcaStore.getKey(alias.toString(), "".toCharArray())
                 if (key is PrivateKey) {
                     privateKey = key
                     chain = cvcaStore.getCertificateChain(alias.toString())
+                    if (chain.orEmpty().none { (it as? CardVerifiableCertificate)?.authorityReference == caReference }) continue
                     return EACCredentials(privateKey, chain!!)
                 } else {
                     Log.w(TAG, "skipping non-private key " + alias.toString())

@@ -34,8 +34,8 @@ fun PassportService.midDoEACTA(
     if (cvcaFile == null) throw NullPointerException("CVCAFile is null")
     if (eaccaResult == null) throw NullPointerException("EACCAResult is null")
     val eactaResults = ArrayList<EACTAResult>()
-    // The primary CA reference is tried first, then the alternate.
-    val possibleCVCAReferences = arrayOf(cvcaFile.caReference, cvcaFile.altCAReference)
+    // The primary CA reference is tried first, then the alternate when the file has one.
+    val possibleCVCAReferences = listOfNotNull(cvcaFile.caReference, cvcaFile.altCAReference)
     for (caReference in possibleCVCAReferences) {
         val eacCredentials = EACTAAuth.getEACCredentials(caReference, cvcaKeyStores)
         if (eacCredentials != null) {

@@ -129,13 +129,13 @@ class ViewsTest {
         idleUntil { got.size == 3 }
         val crc = MIDQrAction.ErrorAction(MIDQrException.MIDQrCrcException)
         assertEquals(listOf(crc, crc, MIDQrAction.ErrorAction(MIDQrException.MIDQrParseException)), got)
-        // Text that is not JSON is dropped without a callback, and scanning goes on.
+        // Text that is not JSON is a parse error too, and scanning goes on.
         CodeScanner.cameraPicture = qr("not json")
-        repeat(20) { Thread.sleep(15); idle() }
-        assertEquals(3, got.size)
-        CodeScanner.cameraPicture = request("LOGIN")
         idleUntil { got.size == 4 }
-        assertEquals(MIDQrAction.LoginAction("bank", "branch", "ZGF0YQ=="), got[3])
+        assertEquals(MIDQrAction.ErrorAction(MIDQrException.MIDQrParseException), got[3])
+        CodeScanner.cameraPicture = request("LOGIN")
+        idleUntil { got.last() is MIDQrAction.LoginAction }
+        assertEquals(MIDQrAction.LoginAction("bank", "branch", "ZGF0YQ=="), got.last())
         view.stopScanProcess()
     }
 

@@ -151,6 +151,10 @@ class MIDQrReaderView @JvmOverloads constructor(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Text that is not JSON is a parse error too, as an empty request is.
+            CoroutineScope(Dispatchers.Main).launch {
+                qrReadCallback?.invoke(MIDQrAction.ErrorAction(MIDQrException.MIDQrParseException))
+            }
             // startPreview can itself throw, for example after resources were released, and this
             // catch keeps that from escaping the decode callback.
             try {

@@ -30,8 +30,7 @@ internal class VaultStorage(
 
     private val storageTypeToken = object : TypeToken<List<FileDescriptorInternal>>() {}
 
-    @Volatile
-    private var currentStorageList = AtomicReference<List<FileDescriptorInternal>>(emptyList())
+    private val currentStorageList = AtomicReference<List<FileDescriptorInternal>>(emptyList())
 
     init {
         // The list is loaded in the background on a supervised scope, so a failing decode does not

@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.Base64
 import android.util.Log
 
 import id.mob.apiclient.extensions.isConnected
@@ -178,7 +179,7 @@ public class MIDApiClient private constructor(
             // date and expiry date come from the caller. Gender, nationality and the empty names
             // are placeholders.
             manualMRZInfo = when (spec.DOCTYPE) {
-                1 -> {
+                MRZInfo.DOC_TYPE_ID1 -> {
                     MRZInfo.createTD1MRZInfo(
                         "I",
                         "",
@@ -193,7 +194,7 @@ public class MIDApiClient private constructor(
                         ""
                     )
                 }
-                2 -> {
+                MRZInfo.DOC_TYPE_ID2 -> {
                     MRZInfo.createTD2MRZInfo(
                         "I", // jmrtd takes only A, C or I as a TD2 document code
                         "",
@@ -207,7 +208,7 @@ public class MIDApiClient private constructor(
                         ""
                     )
                 }
-                3 -> {
+                MRZInfo.DOC_TYPE_ID3 -> {
                     MRZInfo.createTD3MRZInfo(
                         "P",
                         "",
@@ -993,7 +994,7 @@ public class MIDApiClient private constructor(
     /**
      * Needs both a passport photo and SOD bytes. The SOD is taken from storage first. Otherwise it
      * is read from the root identity and cached for later calls. Both images are Base64-encoded
-     * with the argument 10.
+     * URL-safe and without line wraps.
      */
     internal suspend fun performDaonLivenessCheck(
         selfiePhoto: Bitmap,
@@ -1006,7 +1007,7 @@ public class MIDApiClient private constructor(
                 })
                     ?.let { sod ->
                         network.verifyDaonLiveness(sod,
-                            passportPhoto.toBase64(10), selfiePhoto.toBase64(10), callback)
+                            passportPhoto.toBase64(Base64.URL_SAFE or Base64.NO_WRAP), selfiePhoto.toBase64(Base64.URL_SAFE or Base64.NO_WRAP), callback)
                     }
                     ?: callback.invoke(Result.failure(
                         MIDLivenessException.MIDLivenessGeneralException("No passport photo provided")))

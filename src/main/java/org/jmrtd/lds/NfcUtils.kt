@@ -35,25 +35,25 @@ import org.jmrtd.lds.iso19794.FaceInfo
  * into a null result.
  */
 private fun getLDSFile(fid: Short, inputStream: InputStream): LDSFile = when(fid) {
-    0x011E.toShort() -> COMFile(inputStream)
-    0x0101.toShort() -> DG1File(inputStream)
-    0x0102.toShort() -> DG2File(inputStream)
-    0x0103.toShort() -> DG3File(inputStream)
-    0x0104.toShort() -> DG4File(inputStream)
-    0x0105.toShort() -> DG5File(inputStream)
-    0x0106.toShort() -> DG6File(inputStream)
-    0x0107.toShort() -> DG7File(inputStream)
-    0x0108.toShort() -> DG8File(inputStream)
-    0x0109.toShort() -> DG9File(inputStream)
-    0x010A.toShort() -> DG10File(inputStream)
-    0x010B.toShort() -> DG11File(inputStream)
-    0x010C.toShort() -> DG12File(inputStream)
-    0x010D.toShort() -> DG13File(inputStream)
-    0x010E.toShort() -> DG14File(inputStream)
-    0x010F.toShort() -> DG15File(inputStream)
-    0x0110.toShort() -> DG16File(inputStream)
-    0x011D.toShort() -> SODFile(inputStream)
-    0x011C.toShort() -> CVCAFile(inputStream)
+    PassportService.EF_COM -> COMFile(inputStream)
+    PassportService.EF_DG1 -> DG1File(inputStream)
+    PassportService.EF_DG2 -> DG2File(inputStream)
+    PassportService.EF_DG3 -> DG3File(inputStream)
+    PassportService.EF_DG4 -> DG4File(inputStream)
+    PassportService.EF_DG5 -> DG5File(inputStream)
+    PassportService.EF_DG6 -> DG6File(inputStream)
+    PassportService.EF_DG7 -> DG7File(inputStream)
+    PassportService.EF_DG8 -> DG8File(inputStream)
+    PassportService.EF_DG9 -> DG9File(inputStream)
+    PassportService.EF_DG10 -> DG10File(inputStream)
+    PassportService.EF_DG11 -> DG11File(inputStream)
+    PassportService.EF_DG12 -> DG12File(inputStream)
+    PassportService.EF_DG13 -> DG13File(inputStream)
+    PassportService.EF_DG14 -> DG14File(inputStream)
+    PassportService.EF_DG15 -> DG15File(inputStream)
+    PassportService.EF_DG16 -> DG16File(inputStream)
+    PassportService.EF_SOD -> SODFile(inputStream)
+    PassportService.EF_CVCA -> CVCAFile(inputStream)
     else -> throw NumberFormatException("Unknown file ${Integer.toHexString(fid.toInt())}")
 }
 
@@ -91,8 +91,8 @@ fun toBitmap(imageLength: Int, inputStream: InputStream, mimeType: String): Bitm
 private fun readImageBytes(inputStream: InputStream, length: Int): ByteArray {
     // The initial capacity is capped at one chunk, so a large declared length does not preallocate
     // its whole size.
-    val output = ByteArrayOutputStream(minOf(length, 8192))
-    val chunk = ByteArray(8192)
+    val output = ByteArrayOutputStream(minOf(length, DEFAULT_BUFFER_SIZE))
+    val chunk = ByteArray(DEFAULT_BUFFER_SIZE)
     var remaining = length
     while (remaining > 0) {
         val read = inputStream.read(chunk, 0, minOf(chunk.size, remaining))

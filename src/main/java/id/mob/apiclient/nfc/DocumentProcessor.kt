@@ -75,7 +75,7 @@ object DocumentProcessor {
             val isoDep = IsoDep.get(tag)
             isoDep.timeout = chipTimeout
             val cardService = CardService.getInstance(isoDep)
-            val ps = PassportService(cardService, 256, 223, false, true)
+            val ps = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, false, true)
             try {
                 ps.open()
             } catch (e: Exception) {
@@ -326,7 +326,7 @@ object DocumentProcessor {
     private fun checkForSac(ps: PassportService): Boolean {
         return try {
             Log.d(TAG, "Inspecting card access file")
-            val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, 223))
+            val cardAccessFile = CardAccessFile(ps.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE))
             cardAccessFile.securityInfos.any { it is PACEInfo }
         } catch (e: Exception) {
             // Check for sac failed

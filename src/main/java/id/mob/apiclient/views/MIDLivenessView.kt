@@ -10,6 +10,7 @@ import android.util.AttributeSet
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.annotation.FloatRange
 import androidx.annotation.RequiresPermission
@@ -121,7 +122,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
     }
 
     fun setMaxScreenBrightness() {
-        setScreenBrightness(1f)
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL)
     }
 
     fun restoreScreenBrightness() {

@@ -1,13 +1,14 @@
 package org.jmrtd.lds.icao
 
 import org.jmrtd.lds.DataGroup
+import org.jmrtd.lds.LDSFile
 import java.io.InputStream
 import java.io.OutputStream
 
 /**
  * Data group 13, kept as the raw bytes read from the chip.
  */
-class DG13File(inputStream: InputStream?) : DataGroup(0x6D, inputStream) {
+class DG13File(inputStream: InputStream?) : DataGroup(LDSFile.EF_DG13_TAG, inputStream) {
     /**
      * Nullable, unlike the sibling data groups, so it is null until readContent runs.
      */

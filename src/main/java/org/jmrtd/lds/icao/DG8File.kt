@@ -1,13 +1,14 @@
 package org.jmrtd.lds.icao
 
 import org.jmrtd.lds.DataGroup
+import org.jmrtd.lds.LDSFile
 import java.io.InputStream
 import java.io.OutputStream
 
 /**
  * Data group 8, kept as the raw bytes read from the chip.
  */
-class DG8File(inputStream: InputStream?) : DataGroup(0x68, inputStream) {
+class DG8File(inputStream: InputStream?) : DataGroup(LDSFile.EF_DG8_TAG, inputStream) {
     /**
      * Set by readContent during construction. Reading it before that throws.
      */

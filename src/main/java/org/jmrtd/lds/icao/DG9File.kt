@@ -1,6 +1,7 @@
 package org.jmrtd.lds.icao
 
 import org.jmrtd.lds.DataGroup
+import org.jmrtd.lds.LDSFile
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -9,7 +10,7 @@ import java.io.OutputStream
  */
 class DG9File(
     inputStream: InputStream?
-) : DataGroup(0x69, inputStream) {
+) : DataGroup(LDSFile.EF_DG9_TAG, inputStream) {
     /**
      * Set by readContent during construction. Reading it before that throws.
      */

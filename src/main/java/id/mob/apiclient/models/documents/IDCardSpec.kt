@@ -21,7 +21,7 @@ object IDCardSpec : PassportSpec(
     private const val MRZ_LINE_WIDTH = 79.0
     private const val BLOCK_BOTTOM_MARGIN = 7.25
 
-    override val DOCTYPE = 1
+    override val DOCTYPE = MRZInfo.DOC_TYPE_ID1
     override val SPEC_KEY = "IDCard"
 
     override val mrzLinesCount: Int = MRZ_LINES_COUNT

@@ -22,7 +22,7 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
     private const val BLOCK_BOTTOM_MARGIN = 7.25
 
 
-    override val DOCTYPE = 3
+    override val DOCTYPE = MRZInfo.DOC_TYPE_ID3
     override val SPEC_KEY = "PassportBooklet"
 
     override val mrzLinesCount: Int = MRZ_LINES_COUNT

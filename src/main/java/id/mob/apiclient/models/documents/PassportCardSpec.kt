@@ -9,7 +9,7 @@ object PassportCardSpec : PassportSpec(
     height = 88.0
 ) {
     override val SPEC_KEY = "PassportCard"
-    override val DOCTYPE = 2
+    override val DOCTYPE = MRZInfo.DOC_TYPE_ID2
 
     private const val REGEX_OLD_PASSPORT_LINE_1 = "[ACI][A-Z<][A-Z<]{3}[A-Z<]+<<[A-Z<]+<+"
     private const val REGEX_OLD_PASSPORT_LINE_2 = "[A-Z0-9<]{9}[0-9][A-Z<]{3}[0-9]{6}[0-9][FM<][0-9]{6}[0-9][A-Z0-9<]+[0-9]"
@@ -34,7 +34,7 @@ object PassportCardSpec : PassportSpec(
         val stringList = source.split(lineSeparator)
         // The first attempt needs exactly two lines; any other count returns null without trying
         // the IP layout either.
-        if (stringList.size != 2) {
+        if (stringList.size != MRZ_LINES_COUNT) {
             return null
         }
 

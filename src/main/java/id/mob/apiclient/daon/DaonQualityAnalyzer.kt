@@ -269,7 +269,7 @@ class DaonQualityAnalyzer(
             }
             // True is returned only when quality data exists and every quality check passes; any
             // other outcome ends with false below.
-            analysis?.qualityResult?.takeIf { analysis.hasQualityData() }?.let { quality ->
+            analysis.qualityResult?.takeIf { analysis.hasQualityData() }?.let { quality ->
                 when {
                     !quality.hasOneFaceOnly() -> {
                         analyzeListener(LivenessProgressState.ERROR_FACE_TO_MANY_FACES)

@@ -78,6 +78,6 @@ open class LDSElementDeserializer<T : LDSElement> : JsonDeserializer<T> {
 				DG15File::class.java -> DG15File(stream)
 				DG16File::class.java -> DG16File(stream)
 				else -> throw IllegalArgumentException("Illegal class: $clazz")
-			} as LDSElement
+			}
 		} as T
 }

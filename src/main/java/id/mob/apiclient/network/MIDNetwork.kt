@@ -26,16 +26,13 @@ import id.mob.apiclient.models.requests.MIDCreateLogRequest
 import id.mob.apiclient.models.requests.MIDDaonLivenessRequest
 import id.mob.apiclient.models.requests.MIDVerifyIdentityRequest
 import id.mob.apiclient.models.responses.MIDAbilitiesResponse
-import id.mob.apiclient.models.responses.MIDCertificateResponse
 import id.mob.apiclient.models.responses.MIDColoringResponse
 import id.mob.apiclient.models.responses.MIDComparePhotoFilesResponse
 import id.mob.apiclient.models.responses.MIDDaonLivenessResponse
 import id.mob.apiclient.models.responses.MIDLicenseResponse
-import id.mob.apiclient.models.responses.MIDLogListResponse
 import id.mob.apiclient.models.responses.identities.MIDDerivedIdentityAdditionalInfoResponse
 import id.mob.apiclient.models.responses.identities.MIDDerivedIdentityResponse
 import id.mob.apiclient.models.responses.identities.MIDIdentityResponse
-import id.mob.apiclient.models.responses.identities.MIDIdentityVerificationResponse
 
 import java.io.File
 import java.security.KeyStore
@@ -170,7 +167,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
             ?.enqueue(MIDResponseCallback { result ->
                 callback(
                     result.mapCatching {
-                        (it as MIDCertificateResponse).let { response ->
+                        it.let { response ->
                             response.error?.let { error -> throw MIDGeneralException(error) }
                             response.clientCertificate
                         }
@@ -192,7 +189,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
     internal fun verifyRootIdentity(identity: String, signature: MIDSignatureVerification, callback: (Result<Boolean>) -> Unit) {
         initHttpSecureClient(BaseClient::class.java)
             ?.verifyRootIdentity(MIDVerifyIdentityRequest(identity, signature.sodFile, signature.publicKey))
-            ?.enqueue(MIDBooleanResponseCallback({ (it as MIDIdentityVerificationResponse).verified }, callback))
+            ?.enqueue(MIDBooleanResponseCallback({ it.verified }, callback))
             ?: callback(Result.failure(MIDGeneralException("$ERROR_HTTP_CLIENT_INIT_FAILED${BaseClient::class.java.simpleName}")))
     }
 
@@ -203,7 +200,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
             ?.enqueue(MIDResponseCallback { result ->
                 result.exceptionOrNull()?.let { callback(Result.failure(it)) }
                 if (result.isSuccess) {
-                    (result.getOrThrow() as MIDIdentityVerificationResponse).let {
+                    result.getOrThrow().let {
                         if (it.verified) callback(Result.success(it.additional))
                         else callback(Result.failure(MIDDerivedIdentityException("Identity verification failed!${it.additional?.let { additional -> " \nAdditional info: $additional" } ?: ""}")))
                     }
@@ -247,7 +244,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
         initHttpSecureClient(BaseClient::class.java)?.getLogRecords(userId, page, pageSize)?.enqueue(MIDResponseCallback { res ->
             res.exceptionOrNull()?.let { callback(Result.failure(it)) }
             if(res.isSuccess) {
-                (res.getOrThrow() as MIDLogListResponse).let { callback(Result.success(it.logs)) }
+                res.getOrThrow().let { callback(Result.success(it.logs)) }
             }
         })
             ?: callback(Result.failure(MIDGeneralException("$ERROR_HTTP_CLIENT_INIT_FAILED${BaseClient::class.java.simpleName}")))
@@ -259,7 +256,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
             ?.verifyDaonLiveness(MIDDaonLivenessRequest.create(sodFile, selfiePhoto, passportPhoto))
             ?.enqueue(MIDResponseCallback { res ->
                 res.exceptionOrNull()?.let { callback(Result.failure(it)) }
-                if (res.isSuccess) res.getOrThrow().let { callback(Result.success(it as MIDDaonLivenessResponse)) }
+                if (res.isSuccess) res.getOrThrow().let { callback(Result.success(it)) }
             })
             ?: callback(Result.failure(MIDGeneralException("$ERROR_HTTP_CLIENT_INIT_FAILED${BaseClient::class.java.simpleName}")))
     }

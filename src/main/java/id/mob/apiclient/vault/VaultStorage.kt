@@ -124,7 +124,7 @@ internal class VaultStorage(
                 // local name, for the file to count as present.
                 val folder = File(parent, VAULT_SUBDIR).takeIf { it.exists() && it.isDirectory }
                 if (folder != null && descriptor.localFileName != null) {
-                    val fileDesc = File(folder, descriptor.localFileName!!)
+                    val fileDesc = File(folder, descriptor.localFileName)
                     fileDesc.exists() && fileDesc.isFile
                 } else {
                     false
@@ -232,7 +232,7 @@ internal class VaultStorage(
                     val newName = UUID.randomUUID().toString()
                     "$newName.$VAULT_FILE_EXT"
                 } else {
-                    descriptor.localFileName!!
+                    descriptor.localFileName
                 }
                 // A file goes to external storage only when the caller allows it and that folder
                 // is available; otherwise it is written to internal storage.

@@ -225,7 +225,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
     private fun calculateFaceArea(previewWidth: Int, previewHeight: Int, original: Boolean = false): RectF {
         // A face rectangle with zero area, or a zero-area target, falls back to the whole target
         // frame.
-        val bounds = (faceRect)?.takeIf {
+        val bounds = faceRect?.takeIf {
             it.width() * it.height() > 0 && previewWidth * previewHeight > 0
         }
 

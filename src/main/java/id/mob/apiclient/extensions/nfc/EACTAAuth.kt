@@ -50,24 +50,24 @@ internal object EACTAAuth {
         var privateKey: PrivateKey? = null
         var chain: Array<Certificate>? = null
 
-        val aliases: List<*> = Collections.list(cvcaStore.aliases())
+        val aliases: List<String> = Collections.list(cvcaStore.aliases())
 
-        for (alias: Any? in aliases) {
+        for (alias in aliases) {
 
             // A private key entry is returned at once when its chain holds a certificate issued
             // under the CA reference; entries are read with an empty password.
-            if (cvcaStore.isKeyEntry(alias.toString())) {
-                val key: Key? = cvcaStore.getKey(alias.toString(), "".toCharArray())
+            if (cvcaStore.isKeyEntry(alias)) {
+                val key: Key? = cvcaStore.getKey(alias, "".toCharArray())
                 if (key is PrivateKey) {
                     privateKey = key
-                    chain = cvcaStore.getCertificateChain(alias.toString())
+                    chain = cvcaStore.getCertificateChain(alias)
                     if (chain.orEmpty().none { (it as? CardVerifiableCertificate)?.authorityReference == caReference }) continue
                     return EACCredentials(privateKey, chain!!)
                 } else {
-                    Log.w(TAG, "skipping non-private key " + alias.toString())
+                    Log.w(TAG, "skipping non-private key " + alias)
                 }
-            } else if (cvcaStore.isCertificateEntry(alias.toString())) {
-                val certificate: Certificate? = cvcaStore.getCertificate(alias.toString())
+            } else if (cvcaStore.isCertificateEntry(alias)) {
+                val certificate: Certificate? = cvcaStore.getCertificate(alias)
                 // Assumes every certificate entry is card-verifiable; any other type throws
                 // ClassCastException.
                 val cvCert: CardVerifiableCertificate = certificate as CardVerifiableCertificate
@@ -86,7 +86,7 @@ internal object EACTAAuth {
                     return EACCredentials(privateKey, chain!!)
                 }
             } else if (privateKey == null || chain == null) {
-                Log.e(TAG, "null chain or key for entry " + alias.toString() + ": chain = " + Arrays.toString(chain) + ", privateKey = " + privateKey)
+                Log.e(TAG, "null chain or key for entry " + alias + ": chain = " + Arrays.toString(chain) + ", privateKey = " + privateKey)
             }
         }
         return null

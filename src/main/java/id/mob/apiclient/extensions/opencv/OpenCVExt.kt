@@ -42,7 +42,7 @@ fun boundingRect(rect1: Rect, rect2: Rect): Rect = listOf(rect1, rect2).bounding
  */
 fun List<Rect>.boundingRect(): Rect {
     val topLeft = Point(Double.MAX_VALUE, Double.MAX_VALUE)
-    val bottomRight = Point(0.toDouble(), 0.toDouble())
+    val bottomRight = Point(0.0, 0.0)
 
     for (r in this) {
         val tlX = min(r.tl().x, topLeft.x)

@@ -31,7 +31,7 @@ object IDCardSpec : PassportSpec(
     override val mrzBlockBottomMargin: Double = BLOCK_BOTTOM_MARGIN
 
     override fun recognize(source: String, lineSeparator: String): MRZInfo? {
-        val lines = source.split(lineSeparator).toTypedArray()
+        val lines = source.split(lineSeparator)
         // Text with any other number of lines is rejected rather than partly matched.
         if (lines.size != MRZ_LINES_COUNT) {
             return null

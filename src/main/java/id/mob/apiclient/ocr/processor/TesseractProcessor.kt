@@ -95,9 +95,9 @@ class TesseractProcessor : OcrProcessor() {
         val filteredText = recognizedText.map {
             // Each raw line loses whitespace, has "\/" turned into V and is uppercased before
             // anything outside A-Z, 0-9 and '<' is dropped.
-            it.replace(" ", "").replace("\r".toRegex(), "")
-                .replace("\n".toRegex(), "")
-                .replace("\t".toRegex(), "")
+            it.replace(" ", "").replace("\r", "")
+                .replace("\n", "")
+                .replace("\t", "")
                 .replace("\\/", "V").uppercase(Locale.getDefault()).replace(
                     OCR_RESTRICTED_CHARACTERS.toRegex(), ""
                 )

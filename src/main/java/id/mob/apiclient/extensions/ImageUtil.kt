@@ -92,7 +92,7 @@ suspend fun String.base64ToBitmap(options: Int = BASE64_OPTIONS): Bitmap? = susp
 
 fun Bitmap.toByteArray(): ByteArray = ByteArrayOutputStream().use { bos ->
     compress(Bitmap.CompressFormat.JPEG, 90, bos)
-    return@use bos.toByteArray()
+    bos.toByteArray()
 }
 
 object ImageUtil {

@@ -85,9 +85,8 @@ object DocumentProcessor {
             readProgressCallback?.invoke(ReadNfcStates.SCAN_STARTED)
             readProgressCallback?.invoke(ReadNfcStates.CHECK_SAC)
 
-            val sacResult: PACEResult?
             val hasSac = checkForSac(ps)
-            sacResult = if (hasSac) {
+            val sacResult: PACEResult? = if (hasSac) {
                 try {
                     readProgressCallback?.invoke(ReadNfcStates.CHECK_PACE)
                     ps.doPACE(mrzInfo).also {

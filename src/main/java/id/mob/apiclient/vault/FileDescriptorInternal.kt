@@ -121,27 +121,17 @@ data class FileDescriptorInternal(
         ): FileDescriptorInternal {
             // Every field that VaultFileDescriptor carries is copied unchanged, so
             // toFileDescriptor() on the result gives back an equal set of public fields.
-            val owner = descriptor.owner
-            val ownerTitle = descriptor.ownerTitle
-            val fileId = descriptor.fileId
-            val fileIndex = descriptor.fileIndex
-            val timeStamp = descriptor.timeStamp
-            val revision = descriptor.revision
-            val fileName = descriptor.fileName
-            val mimeType = descriptor.mimeType
-            val description = descriptor.description
-            val sourceURL = descriptor.sourceURL
             // The result is never system or hidden; fileSizeInBytes defaults to 0 and checkSum to
             // empty, so a record built without local data reads as absent, dummy content.
-            return FileDescriptorInternal(owner = owner, ownerTitle = ownerTitle, fileId = fileId, fileIndex
-                = fileIndex, timeStamp = timeStamp, revision = revision,
-                fileName = fileName,
-                mimeType = mimeType,
-                description = description,
+            return FileDescriptorInternal(owner = descriptor.owner, ownerTitle = descriptor.ownerTitle, fileId = descriptor.fileId, fileIndex
+                = descriptor.fileIndex, timeStamp = descriptor.timeStamp, revision = descriptor.revision,
+                fileName = descriptor.fileName,
+                mimeType = descriptor.mimeType,
+                description = descriptor.description,
                 fileSizeInBytes = fileSizeInBytes,
                 checkSum = checkSum,
                 localFileName = localFileName,
-                sourceURL = sourceURL,
+                sourceURL = descriptor.sourceURL,
                 system = false,
                 hidden  = false
             )

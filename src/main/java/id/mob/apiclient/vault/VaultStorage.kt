@@ -178,7 +178,7 @@ internal class VaultStorage(
     internal suspend fun getFileContent(descriptor: FileDescriptorInternal): ByteArray? = withContext(Dispatchers.IO) {
         getFile(descriptor = descriptor)?.run {
             val data = FileInputStream(this).use {
-                return@use it.readBytes()
+                it.readBytes()
             }
             try {
                 val content = CryptUtils.decrypt(data)
@@ -201,8 +201,7 @@ internal class VaultStorage(
                 val folder = File(parent, VAULT_SUBDIR).takeIf { it.exists() && it.isDirectory }
                     ?: return@withContext null
                 if (descriptor.localFileName.isNullOrEmpty()) return@withContext null
-                val fileDesc = File(folder, descriptor.localFileName!!).takeIf { it.exists() && it.isFile }
-                fileDesc
+                File(folder, descriptor.localFileName).takeIf { it.exists() && it.isFile }
             }
             storageFolder != null -> {
                 // The external copy takes precedence, and the internal folder is searched only

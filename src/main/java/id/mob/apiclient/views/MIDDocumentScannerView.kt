@@ -92,16 +92,13 @@ class MIDDocumentScannerView(context: Context, attrs: AttributeSet) :
                     val frameWidth = frameRight - frameLeft
                     val frameHeight = frameBottom - frameTop
 
-                    val cvViewWidth: Float
-                    val cvViewHeight: Float
-
                     // When the frame view lies wholly outside the holder there is nothing to crop,
                     // so frameRect becomes null and frames go to the processor uncropped.
                     if (frameRight < holderLeft || frameLeft > holderRight || frameBottom < holderTop || frameTop > holderBottom) {
                         null
                     } else {
-                        cvViewWidth = (holderRight - holderLeft) * ratio
-                        cvViewHeight = (holderBottom - holderTop) * ratio
+                        val cvViewWidth = (holderRight - holderLeft) * ratio
+                        val cvViewHeight = (holderBottom - holderTop) * ratio
 
                         // Subtracting half the overflow recentres the crop, since the holder
                         // spills past the scaled preview equally on both sides. A frame view that

@@ -95,7 +95,6 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!isInEditMode) {
-            val rootView = rootView
             faceRegion = if (faceRegionViewId == 0) null else rootView.findViewById(faceRegionViewId)
             // The window's brightness is saved here so restoreScreenBrightness can return to it.
             // When the context is not an Activity, 0.5 is used.

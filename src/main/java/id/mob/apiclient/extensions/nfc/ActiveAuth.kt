@@ -95,17 +95,15 @@ private fun verifyAAResult(publicKey: PublicKey, digestAlgorithm: String, signat
             return rsaSignature.verify(aaResponse)
         } else if (publicKey is ECPublicKey) {
             val ecdsaAASignature = Signature.getInstance(ECDSA_SIGNATURE_ALGORITHM)
-            var possiblySamePlainAASignature: Signature? = null
 
             // Reuses the instance already created when DG14 names the same algorithm, avoiding a
             // second lookup.
-            if (signatureAlgorithm == ecdsaAASignature.algorithm) {
-                possiblySamePlainAASignature = ecdsaAASignature
+            val plainAASignature: Signature = if (signatureAlgorithm == ecdsaAASignature.algorithm) {
+                ecdsaAASignature
             } else {
-                possiblySamePlainAASignature = Signature.getInstance(signatureAlgorithm)
+                Signature.getInstance(signatureAlgorithm)
             }
 
-            val plainAASignature: Signature = possiblySamePlainAASignature!!
             plainAASignature.initVerify(publicKey)
             plainAASignature.update(challenge)
             // The chip returns r and s as two equal-length halves, e.g. 64 bytes gives 32 each;

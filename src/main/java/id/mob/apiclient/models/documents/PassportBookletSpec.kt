@@ -32,12 +32,9 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
     override val mrzBlockBottomMargin: Double = BLOCK_BOTTOM_MARGIN
 
     override fun recognize(source: String, lineSeparator: String): MRZInfo? {
-        val lines = source.split(lineSeparator).toTypedArray()
+        val lines = source.split(lineSeparator)
         if (lines.size != MRZ_LINES_COUNT) return null
 
-        var dateOfBirth: String
-        var expirationDate: String
-        var documentNumber: String
         var line1 = REGEX_OLD_PASSPORT_LINE_1.matcher(lines[0].replace("0", "O"))
         var line2 = REGEX_OLD_PASSPORT_LINE_2.matcher(lines[1])
 
@@ -54,13 +51,13 @@ object PassportBookletSpec : PassportSpec(125.0, 88.0) {
                 val lineOne = line1.group(0) ?: return null
                 // Characters 5 to 13 follow the "IP" prefix and three-letter code, e.g. the
                 // nine-character number in "IPXXX123456789".
-                documentNumber = lineOne.substring(5, 14)
+                var documentNumber = lineOne.substring(5, 14)
                 val lineTwo = line2.group(0) ?: return null
-                dateOfBirth = lineTwo.substring(0, 6)
+                val dateOfBirth = lineTwo.substring(0, 6)
                 // Characters 8 to 13 skip birth date, its check digit and the sex character.
-                expirationDate = lineTwo.substring(8, 14)
+                val expirationDate = lineTwo.substring(8, 14)
                 // Letter O becomes digit 0, the reverse of the name-line fix.
-                documentNumber = documentNumber.replace("O".toRegex(), "0")
+                documentNumber = documentNumber.replace("O", "0")
                 // Only document number, birth and expiry dates come from the text; gender and
                 // codes are fixed placeholders.
                 return MRZInfo.createTD3MRZInfo(

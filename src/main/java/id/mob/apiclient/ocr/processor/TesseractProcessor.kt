@@ -60,8 +60,7 @@ class TesseractProcessor : OcrProcessor() {
         fileName: String
     ): File {
         val trainedDataFile = File(tesseractDataFolder, fileName)
-        val fileOutputStream = FileOutputStream(trainedDataFile)
-        fileOutputStream.use { rawInputStream.copyTo(it) }
+        FileOutputStream(trainedDataFile).use { rawInputStream.copyTo(it) }
         return trainedDataFile
     }
 
@@ -125,7 +124,7 @@ class TesseractProcessor : OcrProcessor() {
         return when {
             mrz != null -> Result.success(mrz)
             //Return success, but null when MRZ filler characters are present and no recognition found
-            filteredText.contains("<") && mrz == null -> {
+            filteredText.contains("<") -> {
                 Result.success(null)
             }
             else -> {

@@ -84,8 +84,8 @@ fun toBitmap(imageLength: Int, inputStream: InputStream, mimeType: String): Bitm
     // rejected here.
     require(imageLength >= 0) { "Invalid image length $imageLength" }
     val buffer = readImageBytes(inputStream, imageLength)
-    val image2 = buffer.inputStream()
-    return ImageUtil.decodeImage(image2, imageLength, mimeType)
+    val imageStream = buffer.inputStream()
+    return ImageUtil.decodeImage(imageStream, imageLength, mimeType)
 }
 
 private fun readImageBytes(inputStream: InputStream, length: Int): ByteArray {

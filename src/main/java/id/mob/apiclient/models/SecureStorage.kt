@@ -71,11 +71,11 @@ internal class SecureStorage(context: () -> Context) {
 
     internal var sodFile: ByteArray?
         get() {
-            val response =
+            val base64 =
                 getDataField(PreferenceField.DATA_SOD_FILE) ?: return null
             return try {
                 // A stored value that is not valid Base64 reads as null rather than throwing.
-                Base64.getDecoder().decode(response)
+                Base64.getDecoder().decode(base64)
             } catch (e: Exception) {
                 null
             }
@@ -149,10 +149,10 @@ internal class SecureStorage(context: () -> Context) {
 
     internal fun removeAllCertificates() {
         val editor = storage.edit()
-        val list = storage.all.keys
+        val keys = storage.all.keys
         // Filtering the key set keeps the other data fields intact; only keys starting with the
         // certificate prefix are removed in a single commit.
-        val certificates = list.filter { it.startsWith(CERTIFICATE_PREFIX) }
+        val certificates = keys.filter { it.startsWith(CERTIFICATE_PREFIX) }
         for (key in certificates) {
             editor.remove(key)
         }
@@ -162,10 +162,10 @@ internal class SecureStorage(context: () -> Context) {
     // Removes every stored entry except certificates.
     internal fun wipeData() {
         val editor = storage.edit()
-        val list = storage.all.keys
+        val keys = storage.all.keys
         // Every key without the certificate prefix is removed, including the user id, so the next
         // userId read generates a fresh one.
-        val data = list.filterNot { it.startsWith(CERTIFICATE_PREFIX) }
+        val data = keys.filterNot { it.startsWith(CERTIFICATE_PREFIX) }
         for (key in data) {
             editor.remove(key)
         }

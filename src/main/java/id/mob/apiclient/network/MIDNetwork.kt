@@ -292,7 +292,7 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
     }
 
     private fun initHttpClient(useTLS: Boolean = false, keyAlias: String = "MobIdSignedCertificate"): OkHttpClient {
-        val okHttpClient: OkHttpClient.Builder = OkHttpClient.Builder()
+        val okHttpClientBuilder = OkHttpClient.Builder()
 
         val keyStore = runBlocking {
             if (useTLS) CryptUtils.loadKeyStore(secureStorage(), keyAlias) ?: throw MIDGeneralException("")
@@ -325,19 +325,19 @@ internal class MIDNetwork(internal val secureStorage: () -> SecureStorage) {
             init(keyManagers, arrayOf(trustManager), SecureRandom())
         }
 
-        val sslCertificateInterceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
-        okHttpClient.addInterceptor(sslCertificateInterceptor)
-        okHttpClient.addInterceptor(SslCertificateLogger)
-        okHttpClient.hostnameVerifier { hostname, session ->
+        val loggingInterceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
+        okHttpClientBuilder.addInterceptor(loggingInterceptor)
+        okHttpClientBuilder.addInterceptor(SslCertificateLogger)
+        okHttpClientBuilder.hostnameVerifier { hostname, session ->
             Log.d("MID_NETWORK", "hostnameVerifier: $hostname, $session")
             true
         }
 
-        okHttpClient.sslSocketFactory(sslContext.socketFactory, trustManager)
-        okHttpClient.readTimeout(120, TimeUnit.SECONDS)
-        okHttpClient.connectTimeout(15, TimeUnit.SECONDS)
+        okHttpClientBuilder.sslSocketFactory(sslContext.socketFactory, trustManager)
+        okHttpClientBuilder.readTimeout(120, TimeUnit.SECONDS)
+        okHttpClientBuilder.connectTimeout(15, TimeUnit.SECONDS)
 
-        return okHttpClient.build()
+        return okHttpClientBuilder.build()
     }
 
     private fun <T> initRetrofit(url: String, okHttpClient: OkHttpClient, clientClass: Class<T>): T {

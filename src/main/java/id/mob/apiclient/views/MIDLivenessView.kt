@@ -234,14 +234,14 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                 // center-crop scale. For a 720x1280 resolution in a 1080x1920 view, both ratios
                 // are 1.5 and dx and dy are 0. The region is shifted by the cropped margin and
                 // then divided by that scale.
-                val s1 = previewView.width.toFloat() / resolution.width
-                val s2 = previewView.height.toFloat() / resolution.height
-                val sBig = max(s1, s2)
-                val dx = (resolution.width * sBig - previewView.width) / 2f
-                val dy = (resolution.height * sBig - previewView.height) / 2f
+                val viewScaleX = previewView.width.toFloat() / resolution.width
+                val viewScaleY = previewView.height.toFloat() / resolution.height
+                val viewScale = max(viewScaleX, viewScaleY)
+                val dx = (resolution.width * viewScale - previewView.width) / 2f
+                val dy = (resolution.height * viewScale - previewView.height) / 2f
                 Matrix().apply {
                     preTranslate(dx, dy)
-                    postScale(1f / sBig, 1f / sBig, 0.5f, 0.5f)
+                    postScale(1f / viewScale, 1f / viewScale, 0.5f, 0.5f)
                     mapRect(this@rect)
                 }
                 if(original) {
@@ -263,14 +263,14 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                     // Otherwise the region is center-crop scaled onto the target size, using the
                     // larger ratio so the target is fully covered. The result is clamped to the
                     // target bounds.
-                    val s3 = previewWidth.toFloat() / resolution.width
-                    val s4 = previewHeight.toFloat() / resolution.height
-                    val sSmall = max(s3, s4)
-                    val dx3 = (resolution.width * sSmall - previewWidth) / 2f
-                    val dy3 = (resolution.height * sSmall - previewHeight) / 2f
+                    val targetScaleX = previewWidth.toFloat() / resolution.width
+                    val targetScaleY = previewHeight.toFloat() / resolution.height
+                    val targetScale = max(targetScaleX, targetScaleY)
+                    val dx3 = (resolution.width * targetScale - previewWidth) / 2f
+                    val dy3 = (resolution.height * targetScale - previewHeight) / 2f
                     Matrix().apply {
                         preTranslate(dx3, dy3)
-                        postScale(sSmall, sSmall, 0.5f, 0.5f)
+                        postScale(targetScale, targetScale, 0.5f, 0.5f)
                         mapRect(this@rect)
                     }
                     left = left.coerceIn(0f, previewWidth.toFloat())
@@ -301,7 +301,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                         previewHeight
                     )
             }) { state ->
-                val r =
+                val result =
                 when (state) {
                     // The camera is stopped on a terminal state before the caller is notified.
                     // Other states are forwarded unchanged.
@@ -315,7 +315,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                     }
                     else -> { Result.success(state) }
                 }
-                progressCallback(r)
+                progressCallback(result)
             }
         } catch (e: Exception) {
             progressCallback(Result.failure(e))
@@ -361,7 +361,7 @@ class MIDLivenessView(context: Context, attrs: AttributeSet) :
                 // Frames are analysed on the single camera thread. With STRATEGY_KEEP_ONLY_LATEST,
                 // frames that arrive while one is still being processed are dropped.
                 useCaseGroup?.useCases?.filterIsInstance(ImageAnalysis::class.java)?.forEach {
-                    cameraExecutor?.let { it1 -> it.setAnalyzer(it1, daonAnalyser) }
+                    cameraExecutor?.let { executor -> it.setAnalyzer(executor, daonAnalyser) }
                 }
             }
         }.also(previewStarted::observeForever)

@@ -77,11 +77,11 @@ internal object EACTAAuth {
                     // The matching certificate's holder reference is used as the alias of the key
                     // and chain to use for terminal authentication.
                     chain = cvcaStore.getCertificateChain(hr.name)
-                    val k: Key? = cvcaStore.getKey(hr.name, "".toCharArray())
-                    if (k !is PrivateKey) {
+                    val key: Key? = cvcaStore.getKey(hr.name, "".toCharArray())
+                    if (key !is PrivateKey) {
                         continue
                     }
-                    privateKey = k
+                    privateKey = key
                     Log.i(TAG, "found a key, privateKey = " + privateKey)
                     return EACCredentials(privateKey, chain!!)
                 }
